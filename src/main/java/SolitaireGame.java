@@ -1,0 +1,848 @@
+public final class SolitaireGame extends BaseBoard {
+	/**
+	 * Pile indices: 0 is the hand, 1–4 the free cells, 5–8 the foundations in suit order, 9–16 the
+	 * eight tableau columns. pileType and every index loop below depend on these ranges.
+	 */
+	private static final byte HAND = 0;
+	private static final byte PILE_B = 1;
+	private static final byte PILE_C = 2;
+	private static final byte PILE_D = 3;
+	private static final byte PILE_E = 4;
+	private static final byte SUIT_CLUB = 5;
+	private static final byte SUIT_DIAMOND = 6;
+	private static final byte SUIT_HEART = 7;
+	private static final byte SUIT_SPADE = 8;
+	private static final byte PILE_F = 9;
+	private static final byte PILE_G = 10;
+	private static final byte PILE_H = 11;
+	private static final byte PILE_I = 12;
+	private static final byte PILE_J = 13;
+	private static final byte PILE_K = 14;
+	private static final byte PILE_L = 15;
+	private static final byte PILE_M = 16;
+	/**
+	 * Kinds returned by pileType; the hand and any out-of-range index give -1.
+	 */
+	private static final byte SUIT_CELL = 0;
+	private static final byte PILE_CELL = 1;
+	private static final byte PILE_TABLEAU = 2;
+	// Cursor navigation targets for each pile
+	public static final byte LINK_TABLE[][] = { { -1, -1, -1, -1 },
+			{ PILE_F, PILE_F, SUIT_SPADE, PILE_C }, { PILE_G, PILE_G, PILE_B, PILE_D },
+			{ PILE_H, PILE_H, PILE_C, PILE_E }, { PILE_I, PILE_I, PILE_D, SUIT_CLUB },
+			{ PILE_J, PILE_J, PILE_E, SUIT_DIAMOND }, { PILE_K, PILE_K, SUIT_CLUB, SUIT_HEART },
+			{ PILE_L, PILE_L, SUIT_DIAMOND, SUIT_SPADE }, { PILE_M, PILE_M, SUIT_HEART, PILE_B },
+			{ PILE_B, PILE_B, PILE_M, PILE_G }, { PILE_C, PILE_C, PILE_F, PILE_H },
+			{ PILE_D, PILE_D, PILE_G, PILE_I }, { PILE_E, PILE_E, PILE_H, PILE_J },
+			{ SUIT_CLUB, SUIT_CLUB, PILE_I, PILE_K }, { SUIT_DIAMOND, SUIT_DIAMOND, PILE_J, PILE_L },
+			{ SUIT_HEART, SUIT_HEART, PILE_K, PILE_M }, { SUIT_SPADE, SUIT_SPADE, PILE_L, PILE_F } };
+	/**
+	 * One row per tableau column (pile index minus PILE_F), holding the y of each of 20 card
+	 * slots.
+	 */
+	public short[][] cardPositions = new short[8][20];
+	public short[] pileOffsets = new short[8];
+
+	protected final void setPileOffset(byte pileIndex, short value) {
+		pileOffsets[pileIndex] = value;
+	}
+
+	protected final short getPileOffset(byte pileIndex) {
+		return pileOffsets[pileIndex];
+	}
+
+	protected final short getCardX(byte pileIndex, byte slotIndex) {
+		return cardPositions[pileIndex][slotIndex];
+	}
+
+	protected final byte getStartPile() {
+		return SUIT_CLUB;
+	}
+
+	protected final byte getFirstTableau() {
+		return PILE_F;
+	}
+
+	/**
+	 * sideIndex is 0–3. Row 0 (the hand) holds only -1, so it has no neighbours.
+	 */
+	protected final byte getLink(byte slotIndex, byte sideIndex) {
+		return LINK_TABLE[slotIndex][sideIndex];
+	}
+
+	protected final byte getMinPile() {
+		return PILE_B;
+	}
+
+	/**
+	 * Suit 0–3 maps to SUIT_CLUB + suit; any other value gives -1.
+	 */
+	protected final byte getFoundationPile(byte suit) {
+		switch (suit) {
+		case 0:
+			return SUIT_CLUB;
+		case 1:
+			return SUIT_DIAMOND;
+		case 2:
+			return SUIT_HEART;
+		case 3:
+			return SUIT_SPADE;
+		default:
+			return -1;
+		}
+	}
+
+	protected final boolean isValidPile(byte candidate) {
+		return true;
+	}
+
+	/**
+	 * Fits each tableau column into the height left above the bottom area, squeezing the step
+	 * between cards when needed. Returns false if some column cannot fit; callers may retry with
+	 * flag set to allow the tightest layout.
+	 */
+	protected final boolean layoutPiles(boolean flag) {
+		// Horizontal gap between the first two piles, reused as the vertical gap under the top
+		// row.
+		short spacing = (short) ((pileOffsets[1] - pileOffsets[0]) - cardWidth);
+		short firstStep = compactTopRow ? (short) cardStep : (short) cardHeight;
+		// When not full screen, the SLOT_THIRD image must already be loaded, since its height is
+		// read here.
+		short deckHeight = fullScreen ? ((short) (0)) : ((short) ImageBank.getImage(ImageBank.SLOT_THIRD).getHeight());
+		short currentY = (short) (pileOffsets[0] + firstStep + spacing);
+		margin = pileOffsets[0];
+		short maxHeight = (short) (viewHeight - deckHeight - currentY - pileOffsets[0]);
+
+		for (byte i = 0; i < 8; i++) {
+			Pile pile = getPile((byte) (PILE_F + i));
+			byte wildSlots = 0;
+			byte orderedRun = 0;
+			if (!pile.isEmpty()) {
+				PileCursor cursor = pile.cursor(board.cards);
+				byte oldCard = cursor.next();
+				orderedRun = 1;
+
+				// Once the sequence breaks, every later card counts as wild, even if the cards
+				// after the break are in sequence again.
+				for (byte currentCard = cursor.next(); currentCard != -1; currentCard = cursor.next()) {
+					if (wildSlots == 0 && Card.rank(currentCard) == Card.rank(oldCard) + 1
+							&& Card.isBlack(currentCard) == Card.isRed(oldCard))
+						orderedRun++;
+					else
+						wildSlots++;
+					oldCard = currentCard;
+				}
+			}
+
+			byte slotCount = (byte) (wildSlots + orderedRun);
+			short fullFan;
+			short topHeavyFan;
+			short compressedFan;
+			// Three heights are computed. fullFan gives every card a full cardStep. topHeavyFan
+			// keeps full steps for the wild cards and the first two run cards, and compactStep for
+			// the rest of the run. compressedFan also halves the wild steps.
+			if (orderedRun > 2) {
+				fullFan = (short) (cardHeight + (((wildSlots + orderedRun) - 1) * cardStep));
+				topHeavyFan = (short) (cardHeight + ((wildSlots + 1) * cardStep) + (compactStep * (orderedRun - 2)));
+				compressedFan = (short) (cardHeight + (cardStep * (1 + wildSlots) / 2) + (compactStep * (orderedRun - 2)));
+			} else if (orderedRun + wildSlots > 0) {
+				fullFan = (short) (cardHeight + ((slotCount - 1) * cardStep));
+				topHeavyFan = (short) (cardHeight + ((slotCount - 1) * cardStep));
+				compressedFan = (short) (cardHeight + ((cardStep * (slotCount - 1)) / 2));
+			} else {
+				fullFan = 0;
+				topHeavyFan = 0;
+				compressedFan = 0;
+			}
+
+			short wildStepDown = (short) cardStep;
+			short runStep = (short) cardStep;
+
+			// Fallbacks in order: stretch the compact run to fill the slack, then a plain compact
+			// run, and with flag set also squeezed wild cards. Otherwise the layout fails.
+			if (fullFan > maxHeight) {
+				if (topHeavyFan <= maxHeight && orderedRun > 2) {
+					short extraSlack = (short) (maxHeight - topHeavyFan);
+					// Slack is shared over the compacted run cards. Example: maxHeight 300,
+					// topHeavyFan 260, run of 6 gives runStep = compactStep + 40 / 4, that is
+					// compactStep + 10.
+					runStep = (short) (compactStep + (extraSlack / (orderedRun - 2)));
+				} else if ((topHeavyFan - cardHeight + cardStep) <= maxHeight) {
+					runStep = (short) compactStep;
+				} else if (!flag) {
+					return false;
+				} else if ((compressedFan - cardHeight + cardStep) > maxHeight) {
+					return false;
+				} else {
+					runStep = (short) compactStep;
+					// Half a step per wild card, plus the leftover height spread over wildSlots +
+					// 2 gaps.
+					wildStepDown = (short) (cardStep / 2
+							+ ((maxHeight - compressedFan + cardHeight - cardStep) / (wildSlots + 2)));
+				}
+			}
+
+			if (slotCount > 20) {
+				new StringBuffer().append("Too many cards ( ").append((int) slotCount).append(" ) in pile ").append(i)
+						.toString();
+			} else if (slotCount <= 0) {
+				// An empty column still gets slot 0, so a card dropped there has a position.
+				cardPositions[i][0] = currentY;
+			} else {
+				short runningY = currentY;
+				for (byte wildIndex = 0; wildIndex < wildSlots; wildIndex++) {
+					cardPositions[i][wildIndex] = runningY;
+					runningY = (short) (runningY + wildStepDown);
+				}
+				// The first run card sits one wild step below the last wild card. Only the cards
+				// after it use runStep.
+				if (orderedRun > 0) {
+					cardPositions[i][wildSlots] = runningY;
+					runningY = (short) (runningY + wildStepDown);
+				}
+				// Fills every slot up to index 19, not just the occupied ones, so cards added
+				// later already have positions.
+				for (byte orderIndex = 1; wildSlots + orderIndex < 20; orderIndex++) {
+					cardPositions[i][wildSlots + orderIndex] = runningY;
+					runningY = (short) (runningY + runStep);
+				}
+			}
+		}
+		return true;
+	}
+
+	public final void newGame(GameBoard board, short linkCount, short layoutHint) {
+		gameType = 2;
+		// Must equal the 17 pile indices defined above. The loops in this class assume 17.
+		pileCount = 17;
+		cursorPile = PILE_F;
+		backgroundColor = 7667840;
+		super.setup(board, linkCount, layoutHint, new short[1], new short[1], (byte) 8);
+	}
+
+	/**
+	 * Returns the largest count, capped by the source run, the destination's capacity and the move
+	 * limit, that canMove accepts. Returns 0 for the same pile or when nothing fits.
+	 */
+	public final byte movableCount(byte startPile, byte destPile) {
+		if (startPile == destPile)
+			return 0;
+		byte movable = runLength(startPile);
+		byte avail = acceptCount(destPile);
+		if (movable > avail)
+			movable = avail;
+		if (!board.unlimitedMoves) {
+			if (movable > board.moveLimit)
+				movable = board.moveLimit;
+		}
+		for (byte count = movable; count >= 1; count--) {
+			if (super.canMove(startPile, destPile, count))
+				return count;
+		}
+		return 0;
+	}
+
+	public final void applyMove(byte startPile, byte destPile, byte count, boolean flag) {
+		Move move = new Move(startPile, destPile, count, flag);
+		super.performMove(move, true);
+		// The order matters: foundation auto-moves happen first, so the move limit and the hint
+		// see the board after them.
+		autoMoveAll();
+		if (!board.unlimitedMoves)
+			updateLimit();
+		updateBestMove();
+	}
+
+	public final byte pileType(byte index) {
+		if (index >= PILE_B && index <= PILE_E)
+			return PILE_CELL;
+		if (index >= SUIT_CLUB && index <= SUIT_SPADE)
+			return SUIT_CELL;
+		return (index < PILE_F || index > PILE_M) ? ((byte) -1) : PILE_TABLEAU;
+	}
+
+	/**
+	 * Looks only for foundation moves. Tableau columns are tried before the free cells.
+	 */
+	public final boolean findHint(Move outMove) {
+		byte[] tops = new byte[4];
+		getNextRanks(tops);
+		for (byte i = 0; i < 8; i++) {
+			byte dest = findFoundationMove((byte) (PILE_F + i), tops);
+			if (dest != -1) {
+				outMove.source = (byte) (PILE_F + i);
+				outMove.destination = dest;
+				outMove.count = -1;
+				return true;
+			}
+		}
+		for (byte i = 0; i < 4; i++) {
+			byte dest = findFoundationMove((byte) (PILE_B + i), tops);
+			if (dest != -1) {
+				outMove.source = (byte) (PILE_B + i);
+				outMove.destination = dest;
+				outMove.count = -1;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void autoMoveAll() {
+		// Setting 7 equal to 1 turns automatic foundation moves off.
+		if (Settings.get(7) == 1)
+			return;
+		int moveNumber = 0;
+		Move hint = new Move();
+		while (findHint(hint)) {
+			moveNumber++;
+			// The sound plays once, on the fourth automatic move of a chain.
+			if (moveNumber == 4)
+				SoundEffects.playSound(SoundEffects.SOUND_AUTO);
+			super.performMove(hint, false);
+		}
+	}
+
+	public final void resetBoard() {
+		board.roundEnded = false;
+		board.roundWon = false;
+		// Deals round-robin from pile 0 over the 8 columns: columns 9–12 get 7 cards and 13–16 get
+		// 6.
+		for (byte i = 0; i < 52; i++) {
+			byte cardIndex = i;
+			byte pileIndex = (byte) (PILE_F + cardIndex % 8);
+			board.moveCards((byte) 0, pileIndex, (byte) -1, true);
+		}
+		selectedPile = -1;
+		updateSelectable();
+		refreshView();
+		board.beginRound();
+		// 5 matches updateLimit with four free cells and no empty column: (4 + 1) << 0.
+		board.moveLimit = (byte) 5;
+		board.unlimitedMoves = (Settings.get(9) == 1);
+		updateBestMove();
+	}
+
+	public final boolean noMovesLeft() {
+		// Starts at 1, so the hand is never a source or destination.
+		for (byte sourcePile = 1; sourcePile < 17; sourcePile++) {
+			for (byte destPile = 1; destPile < 17; destPile++) {
+				if (movableCount(sourcePile, destPile) != 0)
+					return false;
+			}
+		}
+		return true;
+	}
+
+	public final boolean canCollectBonus() {
+		if (!board.goodMoveAvailable && board.stallCount >= 3)
+			return true;
+		return false;
+	}
+
+	public final void selectPile() {
+		if (selectedPile == -1) {
+			if (!board.piles[cursorPile].isEmpty() && pileType(cursorPile) != SUIT_CELL) {
+				// A press on a face-down top card only turns it over, without selecting the pile.
+				if (!board.cards[board.piles[cursorPile].topCard()].faceUp) {
+					board.cards[board.piles[cursorPile].topCard()].faceUp = true;
+					return;
+				}
+				selectedPile = cursorPile;
+				if (hintsEnabled()) {
+					Move bestMove = findBestMove();
+					if (bestMove.destination != -1) {
+						suggestedSource = bestMove.source;
+						suggestedDest = bestMove.destination;
+					}
+				}
+				updateSelectable();
+				return;
+			}
+		} else {
+			// With a card selected, choosing any foundation redirects the target to the foundation
+			// of that card's suit.
+			if (pileType(cursorPile) == SUIT_CELL) {
+				byte cardIndex = getPile(selectedPile).topCard();
+				if (getCard(cardIndex).faceUp) {
+					byte foundationIndex = Card.suit(cardIndex);
+					switch (foundationIndex) {
+					case 0:
+						cursorPile = SUIT_CLUB;
+						break;
+					case 1:
+						cursorPile = SUIT_DIAMOND;
+						break;
+					case 2:
+						cursorPile = SUIT_HEART;
+						break;
+					case 3:
+						cursorPile = SUIT_SPADE;
+						break;
+					default:
+						break;
+					}
+				}
+			}
+			byte moveCount = movableCount(selectedPile, cursorPile);
+			if (moveCount > 0) {
+				applyMove(selectedPile, cursorPile, moveCount, true);
+				SoundEffects.playSound(SoundEffects.SOUND_MOVE);
+			}
+			// The selection is cleared whether or not the move happened.
+			selectedPile = -1;
+			updateSelectable();
+		}
+	}
+
+	public final void playHint() {
+		Move bestMove;
+		if ((bestMove = findBestMove()).destination == -1)
+			return;
+		applyMove(bestMove.source, bestMove.destination, bestMove.count, bestMove.userMove);
+		SoundEffects.playSound(SoundEffects.SOUND_MOVE);
+		selectedPile = -1;
+		updateSelectable();
+		refreshView();
+	}
+
+	/**
+	 * Priority of a single move for findBestMove; higher wins. topCardAce receives the pile's
+	 * total card count, topCardBead its run length, and emptyPileCount the number of occupied free
+	 * cells.
+	 */
+	public final int scoreMove(byte source, byte destination, byte movedCount, byte topCardAce, byte topCardBead,
+			byte emptyPileCount, byte[] foundationTops) {
+		switch (pileType(source)) {
+		case PILE_CELL:
+			switch (pileType(destination)) {
+			case PILE_CELL:
+				return 9;
+			case PILE_TABLEAU:
+				if (getPile(destination).isEmpty())
+					return 11;
+				return 12;
+			case SUIT_CELL:
+				byte cardIndex = getPile(source).topCard();
+				byte suit = Card.suit(cardIndex);
+				byte rank = Card.rank(cardIndex);
+				if (destination == SUIT_CLUB + suit) {
+					if (rank == foundationTops[suit])
+						return 13;
+					else
+						return 10;
+				}
+				return 10;
+			default:
+				return -1;
+			}
+		case PILE_TABLEAU:
+			switch (pileType(destination)) {
+			case PILE_CELL:
+				return 3;
+			case PILE_TABLEAU:
+				// Moving a whole column onto an empty column changes nothing, so it scores lowest.
+				if (getPile(destination).isEmpty() && movedCount == topCardAce)
+					return 0;
+				else if (movedCount == topCardBead) {
+					if (getPile(destination).isEmpty())
+						return 6;
+					else
+						return 7;
+				} else if (getPile(destination).isEmpty()) {
+					// 4 - emptyPileCount is the number of free cells still open.
+					if (movedCount > 4 - emptyPileCount)
+						return 2;
+					else
+						return 4;
+				} else
+					return 5;
+			case SUIT_CELL:
+				byte cardIndex = getPile(source).topCard();
+				byte suit = Card.suit(cardIndex);
+				byte rank = Card.rank(cardIndex);
+				if (destination == SUIT_CLUB + suit) {
+					if (rank == foundationTops[suit])
+						return 8;
+					else
+						return 1;
+				}
+				return 1;
+			default:
+				return -1;
+			}
+		default:
+			return -1;
+		}
+	}
+
+	/**
+	 * Number of cards the source can give up at once: 1 from a filled cell, the leading
+	 * alternating-colour run from a column, none from a foundation.
+	 */
+	public final byte runLength(byte pileIndex) {
+		Pile pile = board.piles[pileIndex];
+		switch (pileType(pileIndex)) {
+		case SUIT_CELL:
+			return 0;
+		case PILE_CELL:
+			if (pile.isEmpty())
+				return 0;
+			return 1;
+		case PILE_TABLEAU:
+			if (pile.isEmpty()) {
+				return 0;
+			} else if (pile.countCards(board.cards, (byte) 2) == 1) {
+				return 1;
+			} else {
+				byte count = 0;
+				PileCursor cursor = pile.cursor(board.cards);
+				byte currentCard = cursor.next();
+				boolean swapFlag;
+				byte rank;
+				do {
+					count = (byte) (count + 1);
+					swapFlag = Card.isRed(currentCard);
+					rank = Card.rank(currentCard);
+				} while ((currentCard = cursor.next()) != -1 && Card.rank(currentCard) == rank + 1
+						&& Card.isBlack(currentCard) == swapFlag);
+				return count;
+			}
+		default:
+			return 0;
+		}
+	}
+
+	public final void updateBestMove() {
+		// Cleared first, so a board with no legal move keeps it false.
+		board.goodMoveAvailable = false;
+		byte bestSource = 0;
+		byte bestDest = 0;
+		int moveValue = -1000;
+		boolean foundMove = false;
+		byte[] foundationTops = new byte[4];
+		byte[] foundationPiles = new byte[4];
+		byte[] pileSize = new byte[17];
+		byte[] pileRunLength = new byte[17];
+		byte[] pileRunEnd = new byte[17];
+		byte[] pileSplitCard = new byte[17];
+		byte[] pileTopCard = new byte[17];
+		getNextRanks(foundationTops);
+		// Counts occupied free cells: start at 4 and subtract one per empty cell.
+		byte cellSlots = 4;
+		for (byte foundationIndex = 0; foundationIndex < 4; foundationIndex++) {
+			if (getPile((byte) (PILE_B + foundationIndex)).isEmpty())
+				cellSlots--;
+		}
+		for (byte i = 0; i < pileCount; i++) {
+			PileCursor cursor = getPile(i).cursor(board.cards);
+			byte prevCard = -1;
+			byte currCard = cursor.next();
+			byte pileSizeDetected = 0;
+			pileTopCard[i] = currCard;
+			boolean contiguous = true;
+			while (currCard != -1) {
+				pileSizeDetected = (byte) (pileSizeDetected + 1);
+				// Records where the leading run breaks: its length, its last card and the card
+				// just after it.
+				if (contiguous && prevCard != -1 && (Card.isRed(currCard) != Card.isBlack(prevCard)
+						|| Card.rank(currCard) != Card.rank(prevCard) + 1)) {
+					contiguous = false;
+					pileRunLength[i] = (byte) (pileSizeDetected - 1);
+					pileRunEnd[i] = (byte) (prevCard);
+					pileSplitCard[i] = (currCard);
+				}
+				// Remembers the pile holding the next card each foundation needs. If several piles
+				// hold it, the last one scanned wins.
+				if (Card.rank(currCard) == foundationTops[Card.suit(currCard)])
+					foundationPiles[Card.suit(currCard)] = i;
+				prevCard = currCard;
+				currCard = cursor.next();
+			}
+			// For a pile that is one run, the split card is -1. An empty pile gets length 0 and a
+			// run end of -1.
+			if (contiguous) {
+				pileRunLength[i] = (byte) pileSizeDetected;
+				pileRunEnd[i] = prevCard;
+				pileSplitCard[i] = -1;
+			}
+			pileSize[i] = pileSizeDetected;
+		}
+		for (byte sourcePile = 0; sourcePile < pileCount; sourcePile++) {
+			if (!board.piles[sourcePile].isEmpty() && pileType(sourcePile) != SUIT_CELL) {
+				for (byte destPile = 0; destPile < pileCount; destPile++) {
+					byte candidate = movableCount(sourcePile, destPile);
+					if (candidate == 0)
+						continue;
+					int score = scoreTarget(sourcePile, destPile, (byte) Math.abs(candidate), foundationTops,
+							foundationPiles, pileSize, pileRunLength, pileRunEnd, pileSplitCard, pileTopCard,
+							cellSlots);
+					if (score > moveValue) {
+						moveValue = score;
+						foundMove = true;
+						bestSource = sourcePile;
+						bestDest = destPile;
+					}
+				}
+			}
+		}
+		if (!foundMove)
+			return;
+		board.hintAvailable = true;
+		board.hintSource = bestSource;
+		board.hintDest = bestDest;
+		new StringBuffer().append("Best Move Value: ").append(moveValue).toString();
+		// A best score of 50 or more counts as a good move. canCollectBonus relies on this.
+		if (moveValue >= 50)
+			board.goodMoveAvailable = true;
+	}
+
+	/**
+	 * Heuristic value of a move, built from what it frees in the source minus what it blocks in
+	 * the destination.
+	 */
+	public final int scoreTarget(byte source, byte destination, byte candidate, byte[] foundationTops,
+			byte[] foundationPiles, byte[] pileSize, byte[] pileRunLength, byte[] pileRunEnd, byte[] pileSplitCard,
+			byte[] pileTopCard, byte cellSlots) {
+		int score = 0;
+		switch (pileType(source)) {
+		case PILE_CELL:
+			// Emptying a cell is worth more the fuller the cells are: 18 for each occupied cell.
+			score += 18 * cellSlots;
+			break;
+		case PILE_TABLEAU:
+			byte nextCardIndex = 0;
+			// Moving the whole run exposes the split card. Otherwise the cursor walks past the
+			// moved cards to the card left on top.
+			if (candidate == pileRunLength[source]) {
+				score += 24;
+				nextCardIndex = pileSplitCard[source];
+			} else {
+				PileCursor cursor = getPile(source).cursor(board.cards);
+				byte currentCard = cursor.next();
+				for (byte traversed = 0; traversed < candidate && currentCard != -1; traversed++) {
+					currentCard = cursor.next();
+				}
+				nextCardIndex = currentCard;
+			}
+			for (byte suitIndex = 0; suitIndex < 4; suitIndex++) {
+				// The source holds a card a foundation needs. There is a further bonus when the
+				// exposed card is that exact card.
+				if (source == foundationPiles[suitIndex]) {
+					score += 12;
+					if (Card.rank(pileSplitCard[source]) == foundationTops[suitIndex]) {
+						score += 40;
+					}
+				}
+			}
+			// The move empties the column. This is less valuable when the card left at the bottom
+			// was the highest rank (12).
+			if (nextCardIndex == -1) {
+				score += 20 * cellSlots;
+				if (Card.rank(getPile(source).bottomCard()) == 12)
+					score -= 5;
+				break;
+			}
+			byte unavailableRank = Card.rank(nextCardIndex);
+			boolean unavailableColor = Card.isRed(nextCardIndex);
+			// Each column whose top could take the exposed card adds 10. Each run that could be
+			// moved onto the exposed card adds 30.
+			for (byte targetIndex = PILE_F; targetIndex < 17; targetIndex++) {
+				if (pileTopCard[targetIndex] != -1
+						&& unavailableRank == Card.rank(pileTopCard[targetIndex]) - 1 && unavailableColor != Card.isRed(pileTopCard[targetIndex]))
+					score += 10;
+				if (pileRunEnd[targetIndex] != -1 && unavailableRank == Card.rank(pileRunEnd[targetIndex]) + 1
+						&& unavailableColor != Card.isRed(pileRunEnd[targetIndex]))
+					score += 30;
+			}
+			break;
+		}
+		switch (pileType(destination)) {
+		case PILE_CELL:
+			score -= 18 * cellSlots;
+			break;
+		case PILE_TABLEAU:
+			// Covering a card that a foundation needs costs 12.
+			if (pileSize[destination] != 0) {
+				for (byte suitIndex = 0; suitIndex < 4; suitIndex++) {
+					if (destination == foundationPiles[suitIndex]) {
+						score -= 12;
+					}
+				}
+			} else {
+				score -= 20 * cellSlots;
+				PileCursor cursor = getPile(source).cursor(board.cards);
+				byte currentCard = cursor.next();
+				// Starts at 1, so the cursor stops on the deepest moved card, which becomes the
+				// new bottom card.
+				for (byte traversed = 1; traversed < candidate && currentCard != -1; traversed++) {
+					currentCard = cursor.next();
+				}
+				if (Card.rank(currentCard) == 12)
+					score += 5;
+			}
+			break;
+		case SUIT_CELL:
+			score += 10;
+			// 1024 outweighs every other term, so a playable foundation move is always chosen
+			// first.
+			if (Card.rank(pileTopCard[source]) == foundationTops[Card.suit(pileTopCard[source])])
+				score += 1024;
+			break;
+		}
+		return score;
+	}
+
+	/**
+	 * Only foundation placements score: rank + 1, except the highest rank (12), which scores 15.
+	 * The value doubles under the move limit, so rank 4 gives 5, or 10 when limited.
+	 */
+	public final short rankScore(byte cardIndex, byte currentRank, byte pileIndex, boolean flag) {
+		short score = 0;
+
+		if (pileType(pileIndex) == SUIT_CELL) {
+			short foundationValue = 0;
+			switch (Card.rank(cardIndex)) {
+			case 0:
+				foundationValue = 1;
+				break;
+			case 1:
+				foundationValue = 2;
+				break;
+			case 2:
+				foundationValue = 3;
+				break;
+			case 3:
+				foundationValue = 4;
+				break;
+			case 4:
+				foundationValue = 5;
+				break;
+			case 5:
+				foundationValue = 6;
+				break;
+			case 6:
+				foundationValue = 7;
+				break;
+			case 7:
+				foundationValue = 8;
+				break;
+			case 8:
+				foundationValue = 9;
+				break;
+			case 9:
+				foundationValue = 10;
+				break;
+			case 10:
+				foundationValue = 11;
+				break;
+			case 11:
+				foundationValue = 12;
+				break;
+			case 12:
+				foundationValue = 15;
+				break;
+			}
+			if (!board.unlimitedMoves) {
+				foundationValue = (short) (2 * foundationValue);
+			}
+			score = (short) (0 + foundationValue);
+		}
+
+		return score;
+	}
+
+	public final String buildResultText() {
+		String outcome;
+		if (isWon()) {
+			outcome = "YOU WIN";
+		} else
+			outcome = "GAME OVER";
+		// The text holds the two-character sequence backslash-n, not newline characters.
+		return new StringBuffer().append(outcome).append("\\n\\nYou Earned\\n").append(getEarnedChips()).append(" Chips").toString();
+	}
+
+	private Move findBestMove() {
+		if (!board.piles[cursorPile].isEmpty()) {
+			byte startPile = cursorPile;
+			Move bestMove = new Move();
+			boolean found = false;
+			// Prefer the previously suggested destination for this pile
+			if (suggestedDest != -1 && startPile == suggestedSource) {
+				byte destPile = suggestedDest;
+				byte movableCount;
+				if ((movableCount = movableCount(startPile, destPile)) != 0) {
+					found = true;
+					bestMove = new Move(startPile, destPile, movableCount, true);
+				}
+			}
+			if (!found) {
+				byte[] nextRanks = new byte[4];
+				byte topCardHighest = getPile(startPile).countCards(board.cards, (byte) -1);
+				byte topCardLowest = runLength(startPile);
+				// Starting at -1 lets any score of 0 or more win. On a tie the first destination
+				// found is kept.
+				int moveValue = -1;
+				byte cellSlots = 4;
+				for (byte foundationIndex = 0; foundationIndex < 4; foundationIndex++) {
+					if (getPile((byte) (PILE_B + foundationIndex)).isEmpty())
+						cellSlots--;
+				}
+				getNextRanks(nextRanks);
+				for (byte destPile = 1; destPile < 17; destPile++) {
+					byte movedCount;
+					if (destPile == startPile || (movedCount = movableCount(startPile, destPile)) == 0)
+						continue;
+					int score = scoreMove(startPile, destPile, (byte) Math.abs(movedCount), topCardHighest,
+							topCardLowest, cellSlots, nextRanks);
+					if (score > moveValue) {
+						moveValue = score;
+						found = true;
+						bestMove = new Move(startPile, destPile, movedCount, true);
+					}
+				}
+			}
+			if (found)
+				return new Move(bestMove.source, bestMove.destination, bestMove.count, bestMove.userMove);
+		}
+		return new Move();
+	}
+
+	// Limits how many cards may move at once, based on empty cells and empty columns
+	private void updateLimit() {
+		byte cellSlots = 0;
+		byte freeTableauSlots = 0;
+		for (byte i = 1; i < 5; i++) {
+			if (getPile(i).isEmpty())
+				cellSlots++;
+		}
+		for (byte i = 9; i < 17; i++) {
+			if (getPile(i).isEmpty())
+				freeTableauSlots++;
+		}
+		// (free cells + 1) shifted left by (empty columns - 1). Example: 2 free cells and 2 empty
+		// columns give 3 << 1 = 6. No empty column and one empty column give the same value.
+		board.moveLimit = (byte) ((cellSlots + 1) << (freeTableauSlots > 0 ? freeTableauSlots - 1 : 0));
+	}
+
+	public final void updateSelectable() {
+		short movableCount = 0;
+		// With nothing selected, navigation always stays enabled (999).
+		if (selectedPile == -1) {
+			movableCount = 999;
+			for (byte i = 0; i < 17; i++) {
+				selectable[i] = (!getPile(i).isEmpty() && pileType(i) != SUIT_CELL);
+			}
+		} else {
+			for (byte i = 0; i < 17; i++) {
+				// The selected pile stays selectable so the selection can be cancelled. The hand
+				// never is.
+				selectable[i] = ((i == selectedPile || movableCount(selectedPile, i) != 0) && i != HAND);
+				if (selectable[i])
+					movableCount = (short) (movableCount + 1);
+			}
+		}
+		// Navigation is turned off when only the selected pile itself remains selectable.
+		setNavigable(movableCount > 1);
+	}
+}

@@ -1,0 +1,36 @@
+final class SoundEffects {
+   public static int SOUND_DEAL;
+   public static int SOUND_FLIP;
+   public static int SOUND_PICK;
+   public static int SOUND_STOCK;
+   public static int SOUND_MOVE;
+   public static int SOUND_DROP;
+   public static int SOUND_AUTO;
+
+   /**
+    * Ids stay 0 until this runs, so it must come before any playSound.
+    */
+   public static final boolean initSounds() {
+      SOUND_DEAL = -2147483575;
+      SOUND_FLIP = -2147483574;
+      SOUND_PICK = -2147483573;
+      SOUND_STOCK = -2147483572;
+      SOUND_MOVE = -2147483571;
+      SOUND_DROP = -2147483570;
+      SOUND_AUTO = -2147483569;
+      SoundManager sound = Sol4p.getInstance().sound;
+      sound.load(SOUND_DEAL);
+      sound.load(SOUND_FLIP);
+      sound.load(SOUND_PICK);
+      sound.load(SOUND_STOCK);
+      sound.load(SOUND_MOVE);
+      sound.load(SOUND_DROP);
+      sound.load(SOUND_AUTO);
+      return true;
+   }
+
+   public static final void playSound(int sound) {
+      // Plays the id on the sound manager of the running Sol4p instance.
+      Sol4p.getInstance().sound.play(sound, 1);
+   }
+}
