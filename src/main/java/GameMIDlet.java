@@ -498,7 +498,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 break;
             }
             case 2: {
-                Renderer.render(g);
+                Renderer.paint(g);
                 break;
             }
             case 3: {

@@ -623,7 +623,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
     /**
      * Handles game events.
      */
-    public final int onEvent(int eventType, int[] data, String extra) {
+    public final int recordEvent(int eventType, int[] data, String extra) {
         if (eventType == 0 && data == null && extra == null) {
             // Query: does the player have a leaderboard account?
             if (hasAccount()) {
@@ -643,7 +643,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
         return 1;
     }
 
-    public final void handleEvent(int first, int second) {
+    public final void processEvents(int first, int second) {
         // A nonzero state is a pending screen change. It is built once, then cleared.
         if (state != 0) {
             synchronized (this) {
@@ -657,11 +657,11 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
             advanceState();
             pendingBack = false;
         } else {
-            display.update(first, second);
+            display.processEvents(first, second);
         }
     }
 
-    public final void releaseResources() {
+    public final void applyPendingState() {
         // Runs only after state 1 or 2 was built. It frees the table data and commands before
         // handing over to display.leave.
         if (loadedScreen != 0) {
@@ -682,7 +682,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
         }
     }
 
-    public final void drawScreen(Graphics g, boolean force) {
+    public final void paint(Graphics g, boolean force) {
         Renderer.paint(g);
     }
 
@@ -692,7 +692,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
         case 3: // Cancel
             // In a text dialog, Cancel belongs to the text field and does not leave the screen.
             if (previousState == -4) {
-                display.commandAction(cmd);
+                display.onCommand(cmd);
                 return;
             }
             // The thread is not stopped. It runs its request to the end, but with aborted set its
@@ -714,12 +714,12 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
         }
     }
 
-    public final void resumeOrStart() {
+    public final void initNewGame() {
         // Setting 5 equal to 1 is a one-shot request to open the menu, cleared here. Otherwise the
         // server view opens directly, syncing first when a token is stored.
-        if (Settings.getInt(5) == 1) {
+        if (Settings.getValue(5) == 1) {
             state = -1;
-            Settings.setInt(5, 0);
+            Settings.setValue(5, 0);
         } else {
             localMode = false;
             if (token != null && token != "") {
@@ -734,13 +734,13 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
         }
     }
 
-    public final void handleKeyInput(int keyCode, int action) {
+    public final void onKeyPress(int keyCode, int action) {
         // In MIDP, 53 is the key code of the 5 key and 8 is the FIRE game action. Both confirm,
         // except in text dialogs, where keys go to the field.
         if ((keyCode == 53 || action == 8) && previousState != -4) {
             pendingBack = true;
         } else {
-            display.keyPressed(keyCode, action);
+            display.onKeyPress(keyCode, action);
         }
     }
 
@@ -1319,7 +1319,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
                 // ignore
             }
         }
-        worker = null;
+        if (worker == Thread.currentThread()) worker = null;
     }
 
     // -----------------------------------------------------------------------

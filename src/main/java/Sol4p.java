@@ -364,11 +364,11 @@ public class Sol4p extends GameMIDlet implements GameScreen {
         switch (nextState) {
             case 1:
                 display.clearCommand(backCommand);
-                menuScreen.openMenu(1);
+                menuScreen.navigate(1);
                 break;
             case 2:
                 display.clearCommand(backCommand);
-                menuScreen.openMenu(2);
+                menuScreen.navigate(2);
                 break;
             case 3:
                 display.clearCommand(backCommand);
@@ -400,7 +400,7 @@ public class Sol4p extends GameMIDlet implements GameScreen {
             if (ImageBank.loadCount < ImageBank.imageCount) {
                 // For example, with 3 of 12 images loaded on a 320 px screen, barY is 80.
                 barY = ImageBank.loadCount * (screenHeight + 0) / ImageBank.imageCount;
-                g.setColor(board.theme.background);
+                g.setColor(board.theme.backgroundColor);
                 g.fillRect(0, 0, screenWidth, barY);
                 g.setColor(-14745491);
                 g.fillRect(0, barY, screenWidth, screenHeight - barY + 0);

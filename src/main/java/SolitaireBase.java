@@ -16,7 +16,7 @@ public abstract class SolitaireBase extends BaseBoard {
    protected byte[] secondaryOrder;
    protected byte[] primaryOrder;
 
-   public final void beginGame(BoardView view, short width, short height, short[] leftWidth, short[] rightWidth) {
+   public final void beginGame(GameBoard view, short width, short height, short[] leftWidth, short[] rightWidth) {
       // Piles 0 and 1, foundations 2..5 and tableau 6..12 make 13 piles; the cursor starts on the
       // first tableau pile.
       this.pileCount = 13;
@@ -35,7 +35,7 @@ public abstract class SolitaireBase extends BaseBoard {
          return this.getBonusMove(from);
       case 1:
          // A stock move only exists from pile 0 to pile 1 while pile 0 still holds cards.
-         if (from == 0 && !this.table.piles[0].isEmpty()) {
+         if (from == 0 && !this.board.piles[0].isEmpty()) {
             return this.getStockMove();
          }
 
@@ -43,7 +43,7 @@ public abstract class SolitaireBase extends BaseBoard {
       default:
          if (from == to) {
             // a face-down top card of a tableau pile may be turned over
-            if (this.getPileKind(from) == 2 && !this.getPile(from).isEmpty() && !this.table.cards[this.table.piles[from].topCard()].faceUp) {
+            if (this.getPileKind(from) == 2 && !this.getPile(from).isEmpty() && !this.board.cards[this.board.piles[from].topCard()].faceUp) {
                return 1;
             }
 
@@ -52,7 +52,7 @@ public abstract class SolitaireBase extends BaseBoard {
             // Returns the smallest legal count between 1 and the lower of what the source offers
             // and the target takes; with 3 available and a maximum of 2, only 1 and 2 are tried.
             byte available = this.availableCount(from);
-            byte maxMoves = this.getMaxMoves(to);
+            byte maxMoves = this.acceptCount(to);
             byte limit = available > maxMoves ? maxMoves : available;
 
             for(byte count = 1; count <= limit; ++count) {
@@ -75,7 +75,7 @@ public abstract class SolitaireBase extends BaseBoard {
    public final void runAutoPlay() {
       // Setting 7 equal to 1 turns all automatic play off, including flipping exposed face-down
       // cards.
-      if (Settings.get(7) != 1) {
+      if (Settings.getValue(7) != 1) {
          this.moveReadyToFoundation();
          // No automatic moves follow while lastMoveFromStock is set; face-down tops are still
          // flipped.
@@ -100,7 +100,7 @@ public abstract class SolitaireBase extends BaseBoard {
    }
 
    public final void cancelSelection() {
-      this.selectedFrom = -1;
+      this.selectedPile = -1;
       // A non-zero result, positive or negative, means cards were dealt, so the cursor moves to
       // pile 1.
       if (this.playStockMove() != 0) {
@@ -110,22 +110,22 @@ public abstract class SolitaireBase extends BaseBoard {
    }
 
    public final void handleSelect() {
-      if (this.selectedFrom == -1) {
+      if (this.selectedPile == -1) {
          switch(this.cursorPile) {
          case 0:
             this.playStockMove();
             return;
          default:
-            if (!this.table.piles[this.cursorPile].isEmpty()) {
-               if (this.table.cards[this.table.piles[this.cursorPile].topCard()].faceUp) {
-                  this.selectedFrom = this.cursorPile;
+            if (!this.board.piles[this.cursorPile].isEmpty()) {
+               if (this.board.cards[this.board.piles[this.cursorPile].topCard()].faceUp) {
+                  this.selectedPile = this.cursorPile;
                   this.updateEnabledPiles();
                   Move hint;
                   // When nothing is found, findHint returns a plain new Move(), which this check
                   // treats as having no target.
-                  if (this.canQueue() && (hint = this.findHint()).to != -1) {
-                     this.queuedFrom = hint.from;
-                     this.queuedTo = hint.to;
+                  if (this.hintsEnabled() && (hint = this.findHint()).to != -1) {
+                     this.suggestedSource = hint.from;
+                     this.suggestedDest = hint.to;
                      return;
                   }
                   break;
@@ -134,9 +134,9 @@ public abstract class SolitaireBase extends BaseBoard {
                // A face-down top card can only be turned over, so it is played at once without a
                // selection.
                if (this.computeMove(this.cursorPile, this.cursorPile) != 0) {
-                  this.table.pileIndex = 0;
-                  this.table.dragging = false;
-                  this.table.highlightHint = false;
+                  this.board.pileIndex = 0;
+                  this.board.dragging = false;
+                  this.board.highlightHint = false;
                   this.applyMove(this.cursorPile, this.cursorPile, (byte)1, true);
                   SoundEffects.playSound(SoundEffects.SOUND_MOVE);
                   return;
@@ -146,15 +146,15 @@ public abstract class SolitaireBase extends BaseBoard {
          }
       } else {
          // With pile 1 selected, choosing pile 0 drops the selection and deals instead.
-         if (this.cursorPile == 0 && this.selectedFrom == 1) {
-            this.selectedFrom = -1;
+         if (this.cursorPile == 0 && this.selectedPile == 1) {
+            this.selectedPile = -1;
             this.playStockMove();
             return;
          }
 
          // a move onto any foundation goes to the foundation of the card's suit
          if (this.getPileKind(this.cursorPile) == 0) {
-            byte topCard = this.getPile(this.selectedFrom).topCard();
+            byte topCard = this.getPile(this.selectedPile).topCard();
             Card card = this.getCard(topCard);
             if (card.faceUp) {
                switch(Card.suit(topCard)) {
@@ -175,21 +175,21 @@ public abstract class SolitaireBase extends BaseBoard {
 
          byte count;
          // Selection and enabled piles are reset whether or not the move was legal.
-         if ((count = this.computeMove(this.selectedFrom, this.cursorPile)) > 0) {
-            this.applyMove(this.selectedFrom, this.cursorPile, count, true);
+         if ((count = this.computeMove(this.selectedPile, this.cursorPile)) > 0) {
+            this.applyMove(this.selectedPile, this.cursorPile, count, true);
             SoundEffects.playSound(SoundEffects.SOUND_MOVE);
-            this.table.highlightHint = false;
-            this.table.dragging = false;
-            this.table.pileIndex = 0;
+            this.board.highlightHint = false;
+            this.board.dragging = false;
+            this.board.pileIndex = 0;
          }
 
-         this.selectedFrom = -1;
+         this.selectedPile = -1;
          this.updateEnabledPiles();
       }
 
    }
 
-   public final void handleRelease() {
+   public final void playHint() {
       switch(this.cursorPile) {
       case 0:
          // Pile 0 deals on release only while pile 1 is empty.
@@ -203,7 +203,7 @@ public abstract class SolitaireBase extends BaseBoard {
          if ((hint = this.findHint()).to != -1) {
             this.applyMove(hint.from, hint.to, hint.count, hint.record);
             SoundEffects.playSound(SoundEffects.SOUND_MOVE);
-            this.selectedFrom = -1;
+            this.selectedPile = -1;
             this.updateEnabledPiles();
             this.selectFirstAvailable();
          }
@@ -212,25 +212,25 @@ public abstract class SolitaireBase extends BaseBoard {
    }
 
    public final void newGame() {
-      this.table.autoPlayEnabled = false;
-      this.table.hintsShown = false;
+      this.board.autoPlayEnabled = false;
+      this.board.hintsShown = false;
 
       byte pile;
       // Pile 6+k gets k face-down cards from earlier passes, then one face-up card on top:
       // 1+2+...+7 = 28 cards.
       for(pile = 0; pile < 7; ++pile) {
-         this.table.placeCard((byte)0, (byte)(6 + pile), (byte)-1, true);
+         this.board.moveCards((byte)0, (byte)(6 + pile), (byte)-1, true);
 
          for(byte next = (byte)(pile + 1); next < 7; ++next) {
-            this.table.placeCard((byte)0, (byte)(6 + next), (byte)-1, false);
+            this.board.moveCards((byte)0, (byte)(6 + next), (byte)-1, false);
          }
       }
 
       this.dealInitial();
-      this.selectedFrom = -1;
+      this.selectedPile = -1;
       this.updateEnabledPiles();
       this.selectFirstAvailable();
-      this.table.updateScore();
+      this.board.updateScore();
       this.refreshView();
    }
 
@@ -272,7 +272,7 @@ public abstract class SolitaireBase extends BaseBoard {
             suit = Card.suit(card = this.getPile(from).topCard());
             byte rank = Card.rank(card);
             // Scores higher only when the card goes to its own suit's foundation and its rank
-            // equals the value fillBuffer stored for that suit.
+            // equals the value getNextRanks stored for that suit.
             if (to == 2 + suit && rank == suitRanks[suit]) {
                return weights[10];
             }
@@ -332,7 +332,7 @@ public abstract class SolitaireBase extends BaseBoard {
    }
 
    protected final byte availableCount(byte pileIndex) {
-      Pile pile = this.table.piles[pileIndex];
+      Pile pile = this.board.piles[pileIndex];
       switch(this.getPileKind(pileIndex)) {
       case 0:
          if (pile.isEmpty()) {
@@ -350,10 +350,10 @@ public abstract class SolitaireBase extends BaseBoard {
             return 0;
          } else {
             byte count = 0;
-            PileCursor cursor = pile.cursor(this.table.cards);
+            PileCursor cursor = pile.cursor(this.board.cards);
 
             // Counts face-up cards in cursor order until the first face-down card or the end (-1).
-            for(byte card = cursor.next(); card != -1 && this.table.cards[card].faceUp; card = cursor.next()) {
+            for(byte card = cursor.next(); card != -1 && this.board.cards[card].faceUp; card = cursor.next()) {
                ++count;
             }
 
@@ -371,25 +371,25 @@ public abstract class SolitaireBase extends BaseBoard {
    }
 
    protected final Move findHint() {
-      if (!this.table.piles[this.cursorPile].isEmpty()) {
-         if (this.table.cards[this.table.piles[this.cursorPile].topCard()].faceUp) {
+      if (!this.board.piles[this.cursorPile].isEmpty()) {
+         if (this.board.cards[this.board.piles[this.cursorPile].topCard()].faceUp) {
             byte from = this.cursorPile;
             Move best = new Move();
             boolean found = false;
             byte move;
             // A queued target from handleSelect wins over scoring as long as it is still legal.
-            if (this.queuedTo != -1 && from == this.queuedFrom && (move = this.computeMove(from, this.queuedTo)) != 0) {
+            if (this.suggestedDest != -1 && from == this.suggestedSource && (move = this.computeMove(from, this.suggestedDest)) != 0) {
                found = true;
-               best = new Move(from, this.queuedTo, move, true);
+               best = new Move(from, this.suggestedDest, move, true);
             }
 
             if (!found) {
                byte[] suitRanks = new byte[4];
-               byte matchCount = this.getPile(from).findMatch(this.table.cards, (byte)-1);
+               byte matchCount = this.getPile(from).countCards(this.board.cards, (byte)-1);
                byte movableCount = this.availableCount(from);
                int bestScore = -1;
                byte bestCount = 0;
-               this.fillBuffer(suitRanks);
+               this.getNextRanks(suitRanks);
 
                // Only foundations and tableau piles are tried as targets, never pile 0 or 1.
                for(byte to = 2; to < 13; ++to) {
@@ -433,15 +433,15 @@ public abstract class SolitaireBase extends BaseBoard {
       byte bestCount = 0;
       byte bestTo = 0;
       boolean found = false;
-      this.table.hintAvailable = false;
+      this.board.goodMoveAvailable = false;
       int bestScore = baseScore;
-      this.table.hintFound = false;
+      this.board.hintAvailable = false;
       byte[] suitRanks = new byte[4];
-      this.fillBuffer(suitRanks);
+      this.getNextRanks(suitRanks);
 
       for(byte from = 0; from < this.pileCount; ++from) {
-         if (!this.table.piles[from].isEmpty()) {
-            byte matchCount = this.getPile(from).findMatch(this.table.cards, (byte)-1);
+         if (!this.board.piles[from].isEmpty()) {
+            byte matchCount = this.getPile(from).countCards(this.board.cards, (byte)-1);
             byte movableCount = this.availableCount(from);
 
             for(byte to = 0; to < this.pileCount; ++to) {
@@ -464,12 +464,12 @@ public abstract class SolitaireBase extends BaseBoard {
       }
 
       if (found) {
-         this.table.hintFound = true;
-         this.table.hintFrom = bestFrom;
-         this.table.hintTo = bestTo;
+         this.board.hintAvailable = true;
+         this.board.hintSource = bestFrom;
+         this.board.hintDest = bestTo;
          if (bestScore > highlightScore) {
-            this.table.hintAvailable = true;
-            this.table.highlightHint = true;
+            this.board.goodMoveAvailable = true;
+            this.board.highlightHint = true;
          }
 
       }
@@ -534,24 +534,24 @@ public abstract class SolitaireBase extends BaseBoard {
       }
    }
 
-   protected final boolean isKing(byte card) {
+   protected final boolean isValidPile(byte card) {
       return Card.rank(card) == 12;
    }
 
    // computes the card offsets of the tableau piles, narrowing the spacing of piles that would not fit
    protected final boolean layoutPiles(boolean force) {
-      // Vertical room left between the first two pile bases beyond pileGap.
-      short gap = (short)(this.pileBases[1] - this.pileBases[0] - this.pileGap);
+      // Vertical room left between the first two pile bases beyond cardWidth.
+      short gap = (short)(this.pileBases[1] - this.pileBases[0] - this.cardWidth);
       short rowHeight;
-      // A horizontal card takes cardWidth rows.
-      if (this.cardsHorizontal) {
-         rowHeight = (short)this.cardWidth;
+      // A horizontal card takes cardStep rows.
+      if (this.compactTopRow) {
+         rowHeight = (short)this.cardStep;
       } else {
          rowHeight = (short)this.cardHeight;
       }
 
       short bannerHeight;
-      if (this.bannerHidden) {
+      if (this.fullScreen) {
          bannerHeight = 0;
       } else {
          Image banner;
@@ -560,10 +560,10 @@ public abstract class SolitaireBase extends BaseBoard {
 
       short top;
       short tableauTop = (short)((top = this.pileBases[0]) + rowHeight + gap);
-      this.pileTop = this.pileBases[0];
+      this.margin = this.pileBases[0];
       // Room for tableau piles below the top row, keeping the top margin free at the bottom as
       // well.
-      short available = (short)(this.boardHeight - bannerHeight - tableauTop - top);
+      short available = (short)(this.viewHeight - bannerHeight - tableauTop - top);
 
       for(byte pile = 0; pile < 7; ++pile) {
          byte up = this.pileSizes[pile + 6].up;
@@ -572,11 +572,11 @@ public abstract class SolitaireBase extends BaseBoard {
          short spreadHeight;
          short minHeight;
          // fullHeight uses normal spacing, spreadHeight packs face-down cards at faceUpStep, and
-         // minHeight also fans face-up cards at fanStep.
+         // minHeight also fans face-up cards at compactStep.
          if (up > 1) {
-            fullHeight = (short)(down * this.faceDownStep + (up - 1) * this.cardWidth + this.cardHeight);
-            spreadHeight = (short)(down * this.faceUpStep + (up - 1) * this.cardWidth + this.cardHeight);
-            minHeight = (short)(down * this.faceUpStep + (up - 2) * this.fanStep + this.cardHeight + this.cardWidth);
+            fullHeight = (short)(down * this.faceDownStep + (up - 1) * this.cardStep + this.cardHeight);
+            spreadHeight = (short)(down * this.faceUpStep + (up - 1) * this.cardStep + this.cardHeight);
+            minHeight = (short)(down * this.faceUpStep + (up - 2) * this.compactStep + this.cardHeight + this.cardStep);
          } else if (up == 1) {
             fullHeight = (short)(down * this.faceDownStep + this.cardHeight);
             spreadHeight = (short)(down * this.faceUpStep + this.cardHeight);
@@ -598,8 +598,8 @@ public abstract class SolitaireBase extends BaseBoard {
             if (minHeight > available) {
                // Uses the tightest spacing anyway if it would fit with a card width in place of
                // the bottom card height.
-               if (minHeight - this.cardHeight + this.cardWidth <= available) {
-                  upStep = (short)this.fanStep;
+               if (minHeight - this.cardHeight + this.cardStep <= available) {
+                  upStep = (short)this.compactStep;
                   downStep = (short)this.faceUpStep;
                } else {
                   if (!force) {
@@ -614,18 +614,18 @@ public abstract class SolitaireBase extends BaseBoard {
                // spreadHeight, so up - 2 is never 0 here.
                short spare = (short)(available - minHeight);
                short extra = (short)(spare / (up - 2));
-               upStep = (short)(this.fanStep + extra);
+               upStep = (short)(this.compactStep + extra);
                downStep = (short)this.faceUpStep;
             } else {
                // Reached only with face-down cards: with down 0 fullHeight equals spreadHeight, so
                // dividing by down is safe.
                short spare = (short)(available - spreadHeight);
                short extra = (short)(spare / down);
-               upStep = (short)this.cardWidth;
+               upStep = (short)this.cardStep;
                downStep = (short)(this.faceUpStep + extra);
             }
          } else {
-            upStep = (short)this.cardWidth;
+            upStep = (short)this.cardStep;
             downStep = (short)this.faceDownStep;
          }
 
@@ -646,7 +646,7 @@ public abstract class SolitaireBase extends BaseBoard {
 
             if (up > 0) {
                this.cardPositions[pile][down] = y;
-               y += this.cardWidth;
+               y += this.cardStep;
             }
 
             // Fills every slot up to 19, so cards added later already have a position.

@@ -1,7 +1,7 @@
 public final class SolitaireGame extends BaseBoard {
 	/**
 	 * Pile indices: 0 is the hand, 1–4 the free cells, 5–8 the foundations in suit order, 9–16 the
-	 * eight tableau columns. pileType and every index loop below depend on these ranges.
+	 * eight tableau columns. getPileKind and every index loop below depend on these ranges.
 	 */
 	private static final byte HAND = 0;
 	private static final byte PILE_B = 1;
@@ -21,7 +21,7 @@ public final class SolitaireGame extends BaseBoard {
 	private static final byte PILE_L = 15;
 	private static final byte PILE_M = 16;
 	/**
-	 * Kinds returned by pileType; the hand and any out-of-range index give -1.
+	 * Kinds returned by getPileKind; the hand and any out-of-range index give -1.
 	 */
 	private static final byte SUIT_CELL = 0;
 	private static final byte PILE_CELL = 1;
@@ -43,30 +43,30 @@ public final class SolitaireGame extends BaseBoard {
 	public short[][] cardPositions = new short[8][20];
 	public short[] pileOffsets = new short[8];
 
-	protected final void setPileOffset(byte pileIndex, short value) {
+	protected final void setPileBase(byte pileIndex, short value) {
 		pileOffsets[pileIndex] = value;
 	}
 
-	protected final short getPileOffset(byte pileIndex) {
+	protected final short getPileBase(byte pileIndex) {
 		return pileOffsets[pileIndex];
 	}
 
-	protected final short getCardX(byte pileIndex, byte slotIndex) {
+	protected final short getCardPosition(byte pileIndex, byte slotIndex) {
 		return cardPositions[pileIndex][slotIndex];
 	}
 
-	protected final byte getStartPile() {
+	protected final byte getFoundationBase() {
 		return SUIT_CLUB;
 	}
 
-	protected final byte getFirstTableau() {
+	protected final byte getTableauBase() {
 		return PILE_F;
 	}
 
 	/**
 	 * sideIndex is 0–3. Row 0 (the hand) holds only -1, so it has no neighbours.
 	 */
-	protected final byte getLink(byte slotIndex, byte sideIndex) {
+	protected final byte getAdjacent(byte slotIndex, byte sideIndex) {
 		return LINK_TABLE[slotIndex][sideIndex];
 	}
 
@@ -211,23 +211,23 @@ public final class SolitaireGame extends BaseBoard {
 		return true;
 	}
 
-	public final void newGame(GameBoard board, short linkCount, short layoutHint) {
+	public final void startGame(GameBoard board, short linkCount, short layoutHint) {
 		gameType = 2;
 		// Must equal the 17 pile indices defined above. The loops in this class assume 17.
 		pileCount = 17;
 		cursorPile = PILE_F;
 		backgroundColor = 7667840;
-		super.setup(board, linkCount, layoutHint, new short[1], new short[1], (byte) 8);
+		super.setupGame(board, linkCount, layoutHint, new short[1], new short[1], (byte) 8);
 	}
 
 	/**
 	 * Returns the largest count, capped by the source run, the destination's capacity and the move
-	 * limit, that canMove accepts. Returns 0 for the same pile or when nothing fits.
+	 * limit, that isLegalMove accepts. Returns 0 for the same pile or when nothing fits.
 	 */
-	public final byte movableCount(byte startPile, byte destPile) {
+	public final byte computeMove(byte startPile, byte destPile) {
 		if (startPile == destPile)
 			return 0;
-		byte movable = runLength(startPile);
+		byte movable = availableCount(startPile);
 		byte avail = acceptCount(destPile);
 		if (movable > avail)
 			movable = avail;
@@ -236,7 +236,7 @@ public final class SolitaireGame extends BaseBoard {
 				movable = board.moveLimit;
 		}
 		for (byte count = movable; count >= 1; count--) {
-			if (super.canMove(startPile, destPile, count))
+			if (super.isLegalMove(startPile, destPile, count))
 				return count;
 		}
 		return 0;
@@ -244,16 +244,16 @@ public final class SolitaireGame extends BaseBoard {
 
 	public final void applyMove(byte startPile, byte destPile, byte count, boolean flag) {
 		Move move = new Move(startPile, destPile, count, flag);
-		super.performMove(move, true);
+		super.playMove(move, true);
 		// The order matters: foundation auto-moves happen first, so the move limit and the hint
 		// see the board after them.
-		autoMoveAll();
+		runAutoPlay();
 		if (!board.unlimitedMoves)
 			updateLimit();
-		updateBestMove();
+		refreshView();
 	}
 
-	public final byte pileType(byte index) {
+	public final byte getPileKind(byte index) {
 		if (index >= PILE_B && index <= PILE_E)
 			return PILE_CELL;
 		if (index >= SUIT_CLUB && index <= SUIT_SPADE)
@@ -264,14 +264,14 @@ public final class SolitaireGame extends BaseBoard {
 	/**
 	 * Looks only for foundation moves. Tableau columns are tried before the free cells.
 	 */
-	public final boolean findHint(Move outMove) {
+	public final boolean findAutoMove(Move outMove) {
 		byte[] tops = new byte[4];
 		getNextRanks(tops);
 		for (byte i = 0; i < 8; i++) {
 			byte dest = findFoundationMove((byte) (PILE_F + i), tops);
 			if (dest != -1) {
-				outMove.source = (byte) (PILE_F + i);
-				outMove.destination = dest;
+				outMove.from = (byte) (PILE_F + i);
+				outMove.to = dest;
 				outMove.count = -1;
 				return true;
 			}
@@ -279,8 +279,8 @@ public final class SolitaireGame extends BaseBoard {
 		for (byte i = 0; i < 4; i++) {
 			byte dest = findFoundationMove((byte) (PILE_B + i), tops);
 			if (dest != -1) {
-				outMove.source = (byte) (PILE_B + i);
-				outMove.destination = dest;
+				outMove.from = (byte) (PILE_B + i);
+				outMove.to = dest;
 				outMove.count = -1;
 				return true;
 			}
@@ -288,22 +288,22 @@ public final class SolitaireGame extends BaseBoard {
 		return false;
 	}
 
-	public final void autoMoveAll() {
+	public final void runAutoPlay() {
 		// Setting 7 equal to 1 turns automatic foundation moves off.
-		if (Settings.get(7) == 1)
+		if (Settings.getValue(7) == 1)
 			return;
 		int moveNumber = 0;
 		Move hint = new Move();
-		while (findHint(hint)) {
+		while (findAutoMove(hint)) {
 			moveNumber++;
 			// The sound plays once, on the fourth automatic move of a chain.
 			if (moveNumber == 4)
 				SoundEffects.playSound(SoundEffects.SOUND_AUTO);
-			super.performMove(hint, false);
+			super.playMove(hint, false);
 		}
 	}
 
-	public final void resetBoard() {
+	public final void newGame() {
 		board.roundEnded = false;
 		board.roundWon = false;
 		// Deals round-robin from pile 0 over the 8 columns: columns 9–12 get 7 cards and 13–16 get
@@ -314,35 +314,35 @@ public final class SolitaireGame extends BaseBoard {
 			board.moveCards((byte) 0, pileIndex, (byte) -1, true);
 		}
 		selectedPile = -1;
-		updateSelectable();
+		updateEnabledPiles();
 		refreshView();
 		board.beginRound();
 		// 5 matches updateLimit with four free cells and no empty column: (4 + 1) << 0.
 		board.moveLimit = (byte) 5;
-		board.unlimitedMoves = (Settings.get(9) == 1);
-		updateBestMove();
+		board.unlimitedMoves = (Settings.getValue(9) == 1);
+		refreshView();
 	}
 
 	public final boolean noMovesLeft() {
 		// Starts at 1, so the hand is never a source or destination.
 		for (byte sourcePile = 1; sourcePile < 17; sourcePile++) {
 			for (byte destPile = 1; destPile < 17; destPile++) {
-				if (movableCount(sourcePile, destPile) != 0)
+				if (computeMove(sourcePile, destPile) != 0)
 					return false;
 			}
 		}
 		return true;
 	}
 
-	public final boolean canCollectBonus() {
+	public final boolean canFinish() {
 		if (!board.goodMoveAvailable && board.stallCount >= 3)
 			return true;
 		return false;
 	}
 
-	public final void selectPile() {
+	public final void handleSelect() {
 		if (selectedPile == -1) {
-			if (!board.piles[cursorPile].isEmpty() && pileType(cursorPile) != SUIT_CELL) {
+			if (!board.piles[cursorPile].isEmpty() && getPileKind(cursorPile) != SUIT_CELL) {
 				// A press on a face-down top card only turns it over, without selecting the pile.
 				if (!board.cards[board.piles[cursorPile].topCard()].faceUp) {
 					board.cards[board.piles[cursorPile].topCard()].faceUp = true;
@@ -351,18 +351,18 @@ public final class SolitaireGame extends BaseBoard {
 				selectedPile = cursorPile;
 				if (hintsEnabled()) {
 					Move bestMove = findBestMove();
-					if (bestMove.destination != -1) {
-						suggestedSource = bestMove.source;
-						suggestedDest = bestMove.destination;
+					if (bestMove.to != -1) {
+						suggestedSource = bestMove.from;
+						suggestedDest = bestMove.to;
 					}
 				}
-				updateSelectable();
+				updateEnabledPiles();
 				return;
 			}
 		} else {
 			// With a card selected, choosing any foundation redirects the target to the foundation
 			// of that card's suit.
-			if (pileType(cursorPile) == SUIT_CELL) {
+			if (getPileKind(cursorPile) == SUIT_CELL) {
 				byte cardIndex = getPile(selectedPile).topCard();
 				if (getCard(cardIndex).faceUp) {
 					byte foundationIndex = Card.suit(cardIndex);
@@ -384,25 +384,25 @@ public final class SolitaireGame extends BaseBoard {
 					}
 				}
 			}
-			byte moveCount = movableCount(selectedPile, cursorPile);
+			byte moveCount = computeMove(selectedPile, cursorPile);
 			if (moveCount > 0) {
 				applyMove(selectedPile, cursorPile, moveCount, true);
 				SoundEffects.playSound(SoundEffects.SOUND_MOVE);
 			}
 			// The selection is cleared whether or not the move happened.
 			selectedPile = -1;
-			updateSelectable();
+			updateEnabledPiles();
 		}
 	}
 
 	public final void playHint() {
 		Move bestMove;
-		if ((bestMove = findBestMove()).destination == -1)
+		if ((bestMove = findBestMove()).to == -1)
 			return;
-		applyMove(bestMove.source, bestMove.destination, bestMove.count, bestMove.userMove);
+		applyMove(bestMove.from, bestMove.to, bestMove.count, bestMove.record);
 		SoundEffects.playSound(SoundEffects.SOUND_MOVE);
 		selectedPile = -1;
-		updateSelectable();
+		updateEnabledPiles();
 		refreshView();
 	}
 
@@ -413,9 +413,9 @@ public final class SolitaireGame extends BaseBoard {
 	 */
 	public final int scoreMove(byte source, byte destination, byte movedCount, byte topCardAce, byte topCardBead,
 			byte emptyPileCount, byte[] foundationTops) {
-		switch (pileType(source)) {
+		switch (getPileKind(source)) {
 		case PILE_CELL:
-			switch (pileType(destination)) {
+			switch (getPileKind(destination)) {
 			case PILE_CELL:
 				return 9;
 			case PILE_TABLEAU:
@@ -437,7 +437,7 @@ public final class SolitaireGame extends BaseBoard {
 				return -1;
 			}
 		case PILE_TABLEAU:
-			switch (pileType(destination)) {
+			switch (getPileKind(destination)) {
 			case PILE_CELL:
 				return 3;
 			case PILE_TABLEAU:
@@ -480,9 +480,9 @@ public final class SolitaireGame extends BaseBoard {
 	 * Number of cards the source can give up at once: 1 from a filled cell, the leading
 	 * alternating-colour run from a column, none from a foundation.
 	 */
-	public final byte runLength(byte pileIndex) {
+	public final byte availableCount(byte pileIndex) {
 		Pile pile = board.piles[pileIndex];
-		switch (pileType(pileIndex)) {
+		switch (getPileKind(pileIndex)) {
 		case SUIT_CELL:
 			return 0;
 		case PILE_CELL:
@@ -513,7 +513,7 @@ public final class SolitaireGame extends BaseBoard {
 		}
 	}
 
-	public final void updateBestMove() {
+	public final void refreshView() {
 		// Cleared first, so a board with no legal move keeps it false.
 		board.goodMoveAvailable = false;
 		byte bestSource = 0;
@@ -569,9 +569,9 @@ public final class SolitaireGame extends BaseBoard {
 			pileSize[i] = pileSizeDetected;
 		}
 		for (byte sourcePile = 0; sourcePile < pileCount; sourcePile++) {
-			if (!board.piles[sourcePile].isEmpty() && pileType(sourcePile) != SUIT_CELL) {
+			if (!board.piles[sourcePile].isEmpty() && getPileKind(sourcePile) != SUIT_CELL) {
 				for (byte destPile = 0; destPile < pileCount; destPile++) {
-					byte candidate = movableCount(sourcePile, destPile);
+					byte candidate = computeMove(sourcePile, destPile);
 					if (candidate == 0)
 						continue;
 					int score = scoreTarget(sourcePile, destPile, (byte) Math.abs(candidate), foundationTops,
@@ -592,7 +592,7 @@ public final class SolitaireGame extends BaseBoard {
 		board.hintSource = bestSource;
 		board.hintDest = bestDest;
 		new StringBuffer().append("Best Move Value: ").append(moveValue).toString();
-		// A best score of 50 or more counts as a good move. canCollectBonus relies on this.
+		// A best score of 50 or more counts as a good move. canFinish relies on this.
 		if (moveValue >= 50)
 			board.goodMoveAvailable = true;
 	}
@@ -605,7 +605,7 @@ public final class SolitaireGame extends BaseBoard {
 			byte[] foundationPiles, byte[] pileSize, byte[] pileRunLength, byte[] pileRunEnd, byte[] pileSplitCard,
 			byte[] pileTopCard, byte cellSlots) {
 		int score = 0;
-		switch (pileType(source)) {
+		switch (getPileKind(source)) {
 		case PILE_CELL:
 			// Emptying a cell is worth more the fuller the cells are: 18 for each occupied cell.
 			score += 18 * cellSlots;
@@ -657,7 +657,7 @@ public final class SolitaireGame extends BaseBoard {
 			}
 			break;
 		}
-		switch (pileType(destination)) {
+		switch (getPileKind(destination)) {
 		case PILE_CELL:
 			score -= 18 * cellSlots;
 			break;
@@ -697,10 +697,10 @@ public final class SolitaireGame extends BaseBoard {
 	 * Only foundation placements score: rank + 1, except the highest rank (12), which scores 15.
 	 * The value doubles under the move limit, so rank 4 gives 5, or 10 when limited.
 	 */
-	public final short rankScore(byte cardIndex, byte currentRank, byte pileIndex, boolean flag) {
+	public final short computeScoreDelta(byte cardIndex, byte currentRank, byte pileIndex, boolean flag) {
 		short score = 0;
 
-		if (pileType(pileIndex) == SUIT_CELL) {
+		if (getPileKind(pileIndex) == SUIT_CELL) {
 			short foundationValue = 0;
 			switch (Card.rank(cardIndex)) {
 			case 0:
@@ -752,14 +752,14 @@ public final class SolitaireGame extends BaseBoard {
 		return score;
 	}
 
-	public final String buildResultText() {
+	public final String getResultText() {
 		String outcome;
 		if (isWon()) {
 			outcome = "YOU WIN";
 		} else
 			outcome = "GAME OVER";
 		// The text holds the two-character sequence backslash-n, not newline characters.
-		return new StringBuffer().append(outcome).append("\\n\\nYou Earned\\n").append(getEarnedChips()).append(" Chips").toString();
+		return new StringBuffer().append(outcome).append("\\n\\nYou Earned\\n").append(getFinalScore()).append(" Chips").toString();
 	}
 
 	private Move findBestMove() {
@@ -771,7 +771,7 @@ public final class SolitaireGame extends BaseBoard {
 			if (suggestedDest != -1 && startPile == suggestedSource) {
 				byte destPile = suggestedDest;
 				byte movableCount;
-				if ((movableCount = movableCount(startPile, destPile)) != 0) {
+				if ((movableCount = computeMove(startPile, destPile)) != 0) {
 					found = true;
 					bestMove = new Move(startPile, destPile, movableCount, true);
 				}
@@ -779,7 +779,7 @@ public final class SolitaireGame extends BaseBoard {
 			if (!found) {
 				byte[] nextRanks = new byte[4];
 				byte topCardHighest = getPile(startPile).countCards(board.cards, (byte) -1);
-				byte topCardLowest = runLength(startPile);
+				byte topCardLowest = availableCount(startPile);
 				// Starting at -1 lets any score of 0 or more win. On a tie the first destination
 				// found is kept.
 				int moveValue = -1;
@@ -791,7 +791,7 @@ public final class SolitaireGame extends BaseBoard {
 				getNextRanks(nextRanks);
 				for (byte destPile = 1; destPile < 17; destPile++) {
 					byte movedCount;
-					if (destPile == startPile || (movedCount = movableCount(startPile, destPile)) == 0)
+					if (destPile == startPile || (movedCount = computeMove(startPile, destPile)) == 0)
 						continue;
 					int score = scoreMove(startPile, destPile, (byte) Math.abs(movedCount), topCardHighest,
 							topCardLowest, cellSlots, nextRanks);
@@ -803,7 +803,7 @@ public final class SolitaireGame extends BaseBoard {
 				}
 			}
 			if (found)
-				return new Move(bestMove.source, bestMove.destination, bestMove.count, bestMove.userMove);
+				return new Move(bestMove.from, bestMove.to, bestMove.count, bestMove.record);
 		}
 		return new Move();
 	}
@@ -825,20 +825,20 @@ public final class SolitaireGame extends BaseBoard {
 		board.moveLimit = (byte) ((cellSlots + 1) << (freeTableauSlots > 0 ? freeTableauSlots - 1 : 0));
 	}
 
-	public final void updateSelectable() {
+	public final void updateEnabledPiles() {
 		short movableCount = 0;
 		// With nothing selected, navigation always stays enabled (999).
 		if (selectedPile == -1) {
 			movableCount = 999;
 			for (byte i = 0; i < 17; i++) {
-				selectable[i] = (!getPile(i).isEmpty() && pileType(i) != SUIT_CELL);
+				enabledPiles[i] = (!getPile(i).isEmpty() && getPileKind(i) != SUIT_CELL);
 			}
 		} else {
 			for (byte i = 0; i < 17; i++) {
 				// The selected pile stays selectable so the selection can be cancelled. The hand
 				// never is.
-				selectable[i] = ((i == selectedPile || movableCount(selectedPile, i) != 0) && i != HAND);
-				if (selectable[i])
+				enabledPiles[i] = ((i == selectedPile || computeMove(selectedPile, i) != 0) && i != HAND);
+				if (enabledPiles[i])
 					movableCount = (short) (movableCount + 1);
 			}
 		}

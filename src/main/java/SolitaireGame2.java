@@ -10,7 +10,7 @@ public final class SolitaireGame2 extends SolitaireBase {
       int enabled = 0;
       byte pile;
       boolean enable;
-      if (this.selectedFrom == -1) {
+      if (this.selectedPile == -1) {
          // With no selection, the hint is always enabled.
          enabled = 999;
 
@@ -20,7 +20,7 @@ public final class SolitaireGame2 extends SolitaireBase {
       } else {
          for(pile = 0; pile < 13; ++pile) {
             enable = false;
-            if (pile == this.selectedFrom || this.computeMove(this.selectedFrom, pile) != 0) {
+            if (pile == this.selectedPile || this.computeMove(this.selectedPile, pile) != 0) {
                enable = true;
             }
 
@@ -36,13 +36,13 @@ public final class SolitaireGame2 extends SolitaireBase {
          }
 
          // Lets a pile 1 selection with no other target deal from pile 0 instead.
-         if (this.selectedFrom == 1 && enabled <= 1 && !this.getPile((byte)0).isEmpty()) {
+         if (this.selectedPile == 1 && enabled <= 1 && !this.getPile((byte)0).isEmpty()) {
             this.enabledPiles[0] = true;
          }
       }
 
       // The source pile alone counts as one, so the hint needs at least one other enabled pile.
-      this.setHintEnabled(enabled > 1);
+      this.setNavigable(enabled > 1);
    }
 
    protected final void dealInitial() {
@@ -54,9 +54,9 @@ public final class SolitaireGame2 extends SolitaireBase {
       return -1;
    }
 
-   public final void startGame(BoardView view, short width, short height) {
-      this.variant = 1;
-      this.layoutFlags = 22784;
+   public final void startGame(GameBoard view, short width, short height) {
+      this.gameType = 1;
+      this.backgroundColor = 22784;
       short[] leftWidth = new short[1];
       short[] rightWidth = new short[1];
       super.beginGame(view, width, height, leftWidth, rightWidth);
@@ -81,13 +81,13 @@ public final class SolitaireGame2 extends SolitaireBase {
 
    public final boolean findAutoMove(Move move) {
       byte[] suitRanks = new byte[4];
-      this.fillBuffer(suitRanks);
+      this.getNextRanks(suitRanks);
 
       byte to;
       byte pile;
       // Tableau piles are tried before pile 1; count -1 leaves the number of cards to the move.
       for(pile = 0; pile < 7; ++pile) {
-         if ((to = this.findMoveFrom((byte)(pile + 6), suitRanks)) != -1) {
+         if ((to = this.findFoundationMove((byte)(pile + 6), suitRanks)) != -1) {
             move.from = (byte)(6 + pile);
             move.to = to;
             move.count = -1;
@@ -95,7 +95,7 @@ public final class SolitaireGame2 extends SolitaireBase {
          }
       }
 
-      if ((to = this.findMoveFrom((byte)1, suitRanks)) != -1) {
+      if ((to = this.findFoundationMove((byte)1, suitRanks)) != -1) {
          move.from = 1;
          move.to = to;
          move.count = -1;
@@ -123,7 +123,7 @@ public final class SolitaireGame2 extends SolitaireBase {
    }
 
    public final boolean canFinish() {
-      return !this.table.hintAvailable && this.getPile((byte)0).isEmpty() && this.table.stockCount >= 1;
+      return !this.board.goodMoveAvailable && this.getPile((byte)0).isEmpty() && this.board.stallCount >= 1;
    }
 
    public final int playStockMove() {
@@ -142,7 +142,7 @@ public final class SolitaireGame2 extends SolitaireBase {
    }
 
    public final short computeScoreDelta(byte count, byte from, byte to, boolean record) {
-      short score = this.table.score;
+      short score = this.board.score;
       // +5 onto a foundation and -5 off one; a move between two foundations nets 0.
       if (this.getPileKind(to) == 0) {
          if (score >= 0) {
@@ -166,7 +166,7 @@ public final class SolitaireGame2 extends SolitaireBase {
          }
       }
 
-      return (short)(score - this.table.score);
+      return (short)(score - this.board.score);
    }
 
    public final String getResultText() {
@@ -178,12 +178,12 @@ public final class SolitaireGame2 extends SolitaireBase {
       }
 
       StringBuffer text;
-      return (text = new StringBuffer()).append(title).append("\\n\\nYou Scored ").append(this.table.score).append(" x 20\\nfor a Total\\nof ").append(this.getFinalScore()).append(" Chips").toString();
+      return (text = new StringBuffer()).append(title).append("\\n\\nYou Scored ").append(this.board.score).append(" x 20\\nfor a Total\\nof ").append(this.getFinalScore()).append(" Chips").toString();
    }
 
    public final int getFinalScore() {
       // Score 13 gives 260 chips; zero or negative scores give 0.
-      return this.table.score > 0 ? this.table.score * 20 : 0;
+      return this.board.score > 0 ? this.board.score * 20 : 0;
    }
 
    public final short getBoardWidth(byte pile) {

@@ -19,18 +19,18 @@ final class SoundEffects {
       SOUND_DROP = -2147483570;
       SOUND_AUTO = -2147483569;
       SoundManager sound = Sol4p.getInstance().sound;
-      sound.load(SOUND_DEAL);
-      sound.load(SOUND_FLIP);
-      sound.load(SOUND_PICK);
-      sound.load(SOUND_STOCK);
-      sound.load(SOUND_MOVE);
-      sound.load(SOUND_DROP);
-      sound.load(SOUND_AUTO);
+      sound.loadSound(SOUND_DEAL);
+      sound.loadSound(SOUND_FLIP);
+      sound.loadSound(SOUND_PICK);
+      sound.loadSound(SOUND_STOCK);
+      sound.loadSound(SOUND_MOVE);
+      sound.loadSound(SOUND_DROP);
+      sound.loadSound(SOUND_AUTO);
       return true;
    }
 
    public static final void playSound(int sound) {
       // Plays the id on the sound manager of the running Sol4p instance.
-      Sol4p.getInstance().sound.play(sound, 1);
+      Sol4p.getInstance().sound.playSound(sound, 1);
    }
 }
