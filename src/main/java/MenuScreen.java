@@ -209,7 +209,6 @@ public final class MenuScreen implements GameScreen {
                 labels = new int[] {22, 23, 24, 25, 26};
                 break;
         }
-        int selection = Settings.selection;
         Renderer.initList(labels.length, null, title, 0, 0, 0, -1, -1);
         for (int i = 0; i < labels.length; i++) {
             String text;
@@ -221,7 +220,6 @@ public final class MenuScreen implements GameScreen {
             }
             Renderer.setItem(i, null, text, 0);
         }
-        Settings.selection = selection;
         if (selectCommand == null) {
             selectCommand = new Command(ResourceLoader.getString(14), Command.OK, 1);
             backCommand = new Command(ResourceLoader.getString(17), Command.BACK, 1);
@@ -250,7 +248,7 @@ public final class MenuScreen implements GameScreen {
             }
         }
         return new TextTable(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-            new byte[] {0, 4, 7, 10, 13}, new byte[] {0, 1, 1, 1, 1}, cells, (byte) -1);
+            new byte[] {0, 3, 6, 10, 14}, new byte[] {0, 1, 1, 1, 1}, cells, (byte) -1);
     }
 
     private void clearOwnCommands() {

@@ -67,9 +67,14 @@ public final class Renderer {
 
     /**
      * Splits text at spaces into lines no wider than width; a word wider than that stands alone.
+     * Text that fits keeps its spaces.
      */
     static Vector wrap(String text, Font font, int width) {
         Vector result = new Vector();
+        if (font.stringWidth(text) <= width) {
+            result.addElement(text);
+            return result;
+        }
         String line = "";
         int start = 0;
         while (start <= text.length()) {

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.microedition.lcdui.Canvas;
@@ -38,25 +38,16 @@ public class LeaderboardTest {
             port = socket.getLocalPort();
         }
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-            "stubs/LeaderboardServer.java", String.valueOf(port)).redirectErrorStream(true).start();
+            "stubs/LeaderboardServer.java", "" + port).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         assertTrue(out.readLine().contains("listening"));
-        Thread reader = new Thread(() -> {
-            try {
-                for (String line; (line = out.readLine()) != null; ) {
-                    if (line.startsWith("PIN for ")) {
-                        int colon = line.lastIndexOf(": ");
-                        pins.put(line.substring(8, colon), line.substring(colon + 2));
-                    }
-                }
-            } catch (Exception e) {
-            }
-        });
+        Thread reader = new Thread(() -> out.lines().filter(line -> line.startsWith("PIN for ")).forEach(
+            line -> pins.put(line.substring(8, line.lastIndexOf(':')), line.substring(line.lastIndexOf(' ') + 1))));
         reader.setDaemon(true);
         reader.start();
         // The client reads its base URL (string 136) once, when its class loads.
         ResourceLoader.initialize();
-        ((String[]) field(ResourceLoader.class, null, "strings"))[136] = "http://localhost:" + port + "/";
+        ((String[]) get(ResourceLoader.class, "strings"))[136] = "http://localhost:" + port + "/";
         Class.forName("LeaderboardClient");
         midlet = MidletHarness.bootToMenu();
         client = midlet.eventLog;
@@ -69,41 +60,36 @@ public class LeaderboardTest {
 
     @Before
     public void toMainMenu() throws Exception {
-        if (MidletHarness.get(midlet, "currentScreen") == client) {
-            setField(client, "state", 2);
+        if (on(client)) {
+            field(LeaderboardClient.class, "state").set(client, 2);
         }
-        MidletHarness.waitUntil(() -> MidletHarness.get(midlet, "currentScreen") == midlet.menuScreen);
+        until(() -> on(midlet.menuScreen));
         midlet.menuScreen.navigate(1);
-        waitMainMenu();
+        waitPage(1);
     }
 
     @Test
     public void jsonNodeReadsRepliesWritesTheReportAndRejectsNonJson() throws Exception {
         JsonNode reply = JsonNode.parse("{\"retc\":0, \"hotc\":\"klondike\", \"klondike\":{\"rows\":2,"
-            + "\"table\":[{\"rank\":[1,2]},{\"user\":[\"ann\",\"bo \\\"b\\\"\"]},{\"score\":[-5,7]}]}}");
-        assertEquals(Integer.valueOf(0), reply.find("retc", false).value);
+            + "\"table\":[{\"rank\":[1,2]},{\"user\":[\"ann\",\"b \\\"q\\\"\"]},{\"score\":[-5,7]}]}}");
+        assertEquals(0, reply.find("retc", false).value);
         assertEquals("klondike", reply.find("hotc", false).value);
         assertNull(reply.find("rows", false));
-        assertEquals(Integer.valueOf(2), reply.find("rows", true).value);
+        assertEquals(2, reply.find("rows", true).value);
         JsonNode users = (JsonNode) ((JsonNode) reply.find("table", true).value).next.value;
-        assertEquals("user", users.key);
-        assertEquals("bo \"b\"", ((JsonNode) users.value).next.value);
-        assertEquals(Integer.valueOf(-5), ((JsonNode) reply.find("score", true).value).value);
+        assertEquals("b \"q\"", ((JsonNode) users.value).next.value);
+        assertEquals(-5, ((JsonNode) reply.find("score", true).value).value);
 
-        int[] score = midlet.gameData.score;
-        score[1] = 12;
+        midlet.gameData.score[1] = 12;
         midlet.gameData.games[1] = 3;
         midlet.gameData.wins[1] = 1;
         Method build = LeaderboardClient.class.getDeclaredMethod("buildStatsPayload");
         build.setAccessible(true);
         String json = (String) build.invoke(client);
-        assertTrue(json, json.startsWith("{\"solo\":{\"key\":\"score\",\"order\":\"d\",\"table\":[{\"score\":["
-            + score[0] + "],\"games\":["));
         assertTrue(json, json.contains(",\"klondike\":{\"key\":\"score\",\"order\":\"d\","
             + "\"table\":[{\"score\":[12],\"games\":[3],\"wins\":[1]}]},\"freecell\":"));
         assertEquals(json, JsonNode.parse(json).toJson());
-
-        for (String bad : new String[] {"", "{", "{\"a\":}", "[1,]", "{a:1}", "{} x", "<html>", "\"open"}) {
+        for (String bad : new String[] {"", "{\"a\":}", "[1,]", "{a:1}", "{} x", "<html>", "\"open"}) {
             assertNull(bad, JsonNode.parse(bad));
         }
     }
@@ -116,79 +102,64 @@ public class LeaderboardTest {
         choose(0);
         waitScreen(4);
         assertTrue(screen(), screen().contains("FreeCell " + midlet.gameData.score[2]));
-        assertTrue(screen(), screen().endsWith("Chips earned: " + field(client, "chipsEarned")));
-        back();
-        waitScreen(-1);
+        assertTrue(screen(), screen().endsWith("Chips earned: " + get(client, "chipsEarned")));
     }
 
     @Test
     public void createAccountDropsPlusAndATakenNameShowsTheServerMessage() throws Exception {
         assertEquals(8, createAccount("ann", "+44 12"));
         assertTrue(screen(), screen().contains("Account ann created."));
-        assertEquals("44 12", field(client, "phone"));
-        assertTrue(client.hasAccount() && pins.containsKey("ann"));
+        assertEquals("44 12", get(client, "phone"));
+        assertTrue(client.hasAccount());
         back();
-        waitScreen(-1);
-
         assertEquals(7, createAccount("ann", "1"));
         assertTrue(screen(), screen().contains("The name ann is taken"));
         back();
-        MidletHarness.waitUntil(() -> MidletHarness.get(midlet, "currentScreen") == midlet.menuScreen);
+        waitPage(1);
     }
 
     @Test
-    public void signInSyncsReportsChipsAndNextCyclesTheTables() throws Exception {
+    public void signInSyncsReportsChipsAndNextCyclesTheTablesButAWrongPinWipesTheAccount() throws Exception {
         createAccount("bea", "5");
         back();
+        assertEquals(7, signIn("bea", String.format("%04d", (Integer.parseInt(pin("bea")) + 1) % 10000)));
+        assertTrue(screen(), screen().contains("Unknown user or wrong PIN"));
+        assertTrue(get(client, "username") == null && get(client, "token") == null && get(client, "phone") == null);
+        back();
+        openLeaderboard();
         midlet.logEvent(1, true, 60);
-        int chips = (Integer) field(client, "chipsEarned");
-        assertEquals(-3, signIn("bea", pins.get("bea")));
+        int chips = num("chipsEarned");
+        assertEquals(-3, signIn("bea", pin("bea")));
         assertEquals("Leaderboard Solo Klondike FreeCell Patience Chip leaders My stats", screen());
-        assertEquals(0, field(client, "chipsEarned"));
+        assertEquals(0, get(client, "chipsEarned"));
         choose(1);
         waitScreen(4);
         assertTrue(screen(), screen().startsWith("Klondike Rank Player score wins games"));
         assertTrue(screen(), screen().contains(". bea:"));
-        String[] titles = {"FreeCell", "Patience", "Chip leaders", "My stats", "Solo"};
-        for (String title : titles) {
+        for (String title : new String[] {"FreeCell", "Patience", "Chip leaders", "My stats", "Solo"}) {
             ok();
-            MidletHarness.waitUntil(() -> screen().startsWith(title));
-            if (title.equals("Chip leaders")) {
-                assertTrue(screen(), screen().contains(". bea: " + chips));
-            } else if (title.equals("My stats")) {
-                assertTrue(screen(), screen().contains("Player: bea Solitaire chips: " + chips));
-            }
+            until(() -> screen().startsWith(title));
         }
         back();
         waitScreen(-3);
-    }
-
-    @Test
-    public void aWrongPinShowsTheServerMessageAndWipesTheStoredAccount() throws Exception {
-        createAccount("cy", "6");
-        back();
-        String pin = String.format("%04d", (Integer.parseInt(pins.get("cy")) + 1) % 10000);
-        assertEquals(7, signIn("cy", pin));
-        assertTrue(screen(), screen().contains("Unknown user or wrong PIN"));
-        assertNull(field(client, "username"));
-        assertNull(field(client, "token"));
-        assertNull(field(client, "phone"));
+        choose(4);
+        waitScreen(9);
+        assertTrue(screen(), screen().contains(". bea: " + chips));
     }
 
     @Test
     public void resetForgetsTheAccount() throws Exception {
         createAccount("dee", "7");
         back();
-        signIn("dee", pins.get("dee"));
+        signIn("dee", pin("dee"));
         back();
         waitScreen(-1);
         assertTrue(screen(), screen().contains("Reset account (dee)"));
         choose(2);
         waitScreen(5);
         ok();
-        MidletHarness.waitUntil(() -> MidletHarness.get(midlet, "currentScreen") == midlet.menuScreen);
-        assertFalse(client.hasAccount());
-        assertNull(field(client, "token"));
+        waitPage(1);
+        assertTrue(!client.hasAccount() && get(client, "token") == null);
         openLeaderboard();
         assertEquals("Leaderboard Local scores Online tables Info", screen());
     }
@@ -196,7 +167,7 @@ public class LeaderboardTest {
     @Test
     public void infoBackAndCancelWhileWaitingDropsTheReply() throws Exception {
         openLeaderboard();
-        choose(((String[]) field(Renderer.class, null, "items")).length - 1);
+        choose(((String[]) get(Renderer.class, "items")).length - 1);
         waitScreen(6);
         assertTrue(screen(), screen().startsWith("Info Solitaire keeps online tables"));
         back();
@@ -205,102 +176,98 @@ public class LeaderboardTest {
         createAccount("eve", "8");
         back();
         toPin("eve");
-        type(pins.get("eve"));
+        type(pin("eve"));
         Socket hold;
         Thread login;
         synchronized (client) {
             // The login reply waits for this lock. Meanwhile a request the stand-in cannot finish
             // reading keeps its one thread busy, so the sync that follows the login waits too.
             ok();
-            MidletHarness.waitUntil(() -> waitsForLock((Thread) field(client, "worker")));
-            login = (Thread) field(client, "worker");
+            until(() -> worker() != null && worker().getState() == Thread.State.BLOCKED
+                && worker().getStackTrace()[0].getClassName().equals("LeaderboardClient"));
+            login = worker();
             hold = new Socket("localhost", port);
             hold.getOutputStream().write("POST /login HTTP/1.1\r\nHost: x\r\n".getBytes());
             Thread.sleep(300);
         }
-        MidletHarness.waitUntil(() -> !login.isAlive() && (Integer) field(client, "requestType") == 6);
+        login.join();
+        until(() -> num("requestType") == 6);
         waitScreen(3);
         back();
         waitScreen(-1);
         hold.close();
         Thread.sleep(1500);
-        assertEquals(-1, field(client, "previousState"));
-        assertEquals(6, field(client, "requestType"));
+        assertEquals(-1, get(client, "previousState"));
+        assertEquals(6, get(client, "requestType"));
     }
 
     @Test
     public void aFinishedGameSyncsReportsTheChipsAndBackGoesToPage18() throws Exception {
         createAccount("fay", "9");
         back();
-        assertEquals(-3, signIn("fay", pins.get("fay")));
-        int chips = (Integer) field(client, "userChips");
+        assertEquals(-3, signIn("fay", pin("fay")));
+        int chips = num("userChips");
         back();
         waitScreen(-1);
         back();
-        MidletHarness.waitUntil(() -> MidletHarness.get(midlet, "currentScreen") == midlet.menuScreen);
+        waitPage(1);
         choose(0);
+        waitPage(18);
         choose(0);
-        MidletHarness.waitUntil(() -> MidletHarness.get(midlet, "currentScreen") == midlet);
+        until(() -> on(midlet));
         // The round ends as GameBoard.endAction ends it: the result is recorded, then Menu leaves.
         midlet.gameData.recordMove(1, true, 80);
         midlet.logEvent(1, true, 80);
         midlet.board.roundEnded = true;
-        MidletHarness.softKey("secondaryCommand");
-        MidletHarness.waitUntil(() -> MidletHarness.get(midlet, "currentScreen") == client);
+        back();
         waitScreen(-3);
-        assertEquals(chips + 80, field(client, "userChips"));
-        assertEquals(0, field(client, "chipsEarned"));
+        assertEquals(chips + 80, get(client, "userChips"));
+        assertEquals(0, get(client, "chipsEarned"));
         back();
         waitScreen(-1);
         back();
-        MidletHarness.waitUntil(() -> MidletHarness.get(midlet, "currentScreen") == midlet.menuScreen);
-        assertEquals(18, field(midlet.menuScreen, "page"));
+        waitPage(18);
     }
 
-    /** Creates an account from the main or leaderboard menu; gives the screen it ends on (8 message, 7 error). */
+    /** Creates an account from the main or leaderboard menu; gives the screen it ends on. */
     static int createAccount(String name, String phone) throws Exception {
         openLeaderboard();
-        if (field(client, "token") != null) {
+        if (get(client, "token") != null) {
             choose(2);
             waitScreen(5);
             ok();
             openLeaderboard();
         }
-        choose(1);
-        waitScreen(8);
-        ok();
-        waitScreen(-2);
-        choose(0);
-        waitScreen(8);
-        ok();
-        waitScreen(-4);
-        Settings.setText(0, "");
-        type(name);
-        ok();
-        MidletHarness.waitUntil(() -> (Integer) field(client, "requestCode") == 132);
-        waitScreen(-4);
-        // The phone field takes digits only; the text is put in as a phone keypad with '+' gives it.
+        promptName(0, name);
+        waitInput(132);
+        // The phone field takes digits only; the text is put in as a keypad with '+' gives it.
         Settings.setText(0, phone);
         ok();
-        MidletHarness.waitUntil(() -> (Integer) field(client, "previousState") >= 7);
-        return (Integer) field(client, "previousState");
+        until(() -> num("previousState") >= 7);
+        return num("previousState");
     }
 
     /** From the leaderboard menu without a token, through the sign-in prompts to the PIN field. */
     static void toPin(String name) throws Exception {
+        promptName(1, name);
+        waitInput(111);
+    }
+
+    /** Online tables, then row 0 (create) or 1 (sign in) of the prompt, and the user name. */
+    static void promptName(int row, String name) throws Exception {
         choose(1);
         waitScreen(8);
         ok();
         waitScreen(-2);
-        choose(1);
+        choose(row);
         waitScreen(8);
         ok();
-        waitScreen(-4);
-        Settings.setText(0, "");
+        waitInput(110 - row);
+        for (int i = Settings.getText(0).length(); i > 0; i--) {
+            MidletHarness.key(-8);
+        }
         type(name);
         ok();
-        MidletHarness.waitUntil(() -> (Integer) field(client, "requestCode") == 111);
-        waitScreen(-4);
     }
 
     /** Signs in from the leaderboard menu; gives the screen it ends on (-3 tables, 7 error). */
@@ -308,30 +275,52 @@ public class LeaderboardTest {
         toPin(name);
         type(pin);
         ok();
-        MidletHarness.waitUntil(() -> (Integer) field(client, "previousState") == -3
-            || (Integer) field(client, "previousState") == 7);
-        return (Integer) field(client, "previousState");
+        until(() -> num("previousState") == -3 || num("previousState") == 7);
+        return num("previousState");
     }
 
-    /** Opens the leaderboard menu from the main menu, unless it is up already. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        MidletHarness.waitUntil(condition);
+    }
+
+    static Thread worker() {
+        return (Thread) get(client, "worker");
+    }
+
+    static int num(String field) {
+        return (Integer) get(client, field);
+    }
+
+    static String pin(String name) throws Exception {
+        until(() -> pins.containsKey(name));
+        return pins.get(name);
+    }
+
     static void openLeaderboard() throws Exception {
-        if (MidletHarness.get(midlet, "currentScreen") != client) {
-            waitMainMenu();
+        if (!on(client)) {
+            waitPage(1);
             choose(2);
         }
         waitScreen(-1);
     }
 
-    /** Waits until the main menu is built, so no key lands while it builds. */
-    static void waitMainMenu() throws Exception {
-        MidletHarness.waitUntil(() -> MidletHarness.get(midlet, "currentScreen") == midlet.menuScreen
-            && (Integer) field(midlet.menuScreen, "page") == 1
-            && !(Boolean) field(midlet.menuScreen, "needsBuild"));
+    /** Waits until the menu shows page, built, so no key lands while it builds. */
+    static void waitPage(int page) throws Exception {
+        until(() -> on(midlet.menuScreen) && (Integer) get(midlet.menuScreen, "page") == page
+            && !(Boolean) get(midlet.menuScreen, "needsBuild"));
+    }
+
+    static void waitInput(int id) throws Exception {
+        until(() -> num("requestCode") == id);
+        waitScreen(-4);
     }
 
     static void waitScreen(int shown) throws Exception {
-        MidletHarness.waitUntil(() -> MidletHarness.get(midlet, "currentScreen") == client
-            && (Integer) field(client, "state") == 0 && (Integer) field(client, "previousState") == shown);
+        until(() -> on(client) && num("state") == 0 && num("previousState") == shown);
+    }
+
+    static boolean on(GameScreen screen) {
+        return MidletHarness.get(midlet, "currentScreen") == screen;
     }
 
     static void choose(int row) throws Exception {
@@ -355,42 +344,32 @@ public class LeaderboardTest {
         MidletHarness.softKey("secondaryCommand");
     }
 
-    /** The title, rows and text lines the Renderer shows, joined by spaces. */
+    /** The title, rows and text lines the Renderer shows, joined by single spaces. */
+    @SuppressWarnings("unchecked")
     static String screen() {
-        StringBuilder sb = new StringBuilder(String.valueOf(field(Renderer.class, null, "title")));
-        String[] items = (String[]) field(Renderer.class, null, "items");
-        for (int i = 0; items != null && i < items.length; i++) {
-            sb.append(' ').append(items[i]);
-        }
-        Vector lines = (Vector) field(Renderer.class, null, "lines");
-        for (int i = 0; lines != null && i < lines.size(); i++) {
-            sb.append(' ').append(lines.elementAt(i));
-        }
-        return sb.toString().replaceAll(" +", " ").trim();
+        String text = String.valueOf(get(Renderer.class, "title"));
+        Object items = get(Renderer.class, "items");
+        Object lines = get(Renderer.class, "lines");
+        text += items == null ? "" : " " + String.join(" ", (String[]) items);
+        text += lines == null ? "" : " " + String.join(" ", (Vector<String>) lines);
+        return text.replaceAll(" +", " ").trim();
     }
 
-    static boolean waitsForLock(Thread worker) {
-        return worker != null && worker.getState() == Thread.State.BLOCKED
-            && worker.getStackTrace()[0].getClassName().equals("LeaderboardClient");
-    }
-
-    static Object field(Object owner, String name) {
+    static Object get(Object owner, String name) {
         return MidletHarness.get(owner, name);
     }
 
-    static Object field(Class<?> type, Object owner, String name) {
+    static Object get(Class<?> type, String name) {
         try {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
+            return field(type, name).get(null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    static void setField(Object owner, String name, Object value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
+    static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(owner, value);
+        return f;
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Command;
 
@@ -38,9 +36,9 @@ public class StartTest {
     @Test
     public void startLoadsTheJingleAndTheGameSounds() throws Exception {
         Sol4p midlet = MidletHarness.boot();
-        // Players exist where the machine has audio; either way nothing throws and ids are set.
-        Hashtable players = (Hashtable) MidletHarness.get(midlet.sound, "players");
-        assertTrue(players.size() == 0 || players.size() == 8);
+        // The players are made from these entries; a machine without audio makes none, silently.
+        assertEquals("RIFF", new String(ResourceLoader.readEntry(0x80000048, "r"), 0, 4));
+        assertEquals(Boolean.TRUE, MidletHarness.get(midlet.sound, "enabled"));
         assertEquals(0x80000049, SoundEffects.SOUND_DEAL);
         SoundEffects.playSound(SoundEffects.SOUND_MOVE);
     }
