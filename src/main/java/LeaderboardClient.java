@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Leaderboard screen covering local scores, sign-in, account creation and server tables fetched on
- * a worker thread. A screen change is requested by setting state and is built by handleEvent.
+ * a worker thread. A screen change is requested by setting state and is built by processEvents.
  */
 public final class LeaderboardClient implements GameScreen, CommandListener2, Runnable {
 
@@ -469,7 +469,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
             Renderer.initText(null, labelId, 0, 0, 0, -1, -1);
             Renderer.setText(content);
         }
-        // handleEvent resets state to 0 once the screen is built. previousState is what tells
+        // processEvents resets state to 0 once the screen is built. previousState is what tells
         // advanceState and onCommand which screen is up.
         previousState = state;
     }
@@ -1274,7 +1274,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
                 responseData = arrayOutputStream.toByteArray();
                 arrayOutputStream.close();
             }
-            // Parsing and the follow-up screen change run under the same lock that handleEvent
+            // Parsing and the follow-up screen change run under the same lock that processEvents
             // holds while building a screen, so a reply never changes fields halfway through a
             // build. A Cancel sets aborted before this point is reached, and the finished reply is
             // then dropped without being parsed.
