@@ -59,7 +59,7 @@ public final class MenuScreen implements GameScreen {
 
     public final void navigate(int page) {
         if (page == PAGE_OPTIONS || page == PAGE_SCORES || page == PAGE_CHOOSE) {
-            parentPage = this.page;
+            parentPage = page == PAGE_CHOOSE ? PAGE_MAIN : this.page;
         }
         this.page = page;
         hosted = false;

@@ -202,7 +202,7 @@ public class LeaderboardTest {
     }
 
     @Test
-    public void aFinishedGameSyncsReportsTheChipsAndBackGoesToPage18() throws Exception {
+    public void aFinishedGameSyncsReportsTheChipsAndBackGoesToPage18ThenTheMainMenu() throws Exception {
         createAccount("fay", "9");
         back();
         assertEquals(-3, signIn("fay", pin("fay")));
@@ -227,6 +227,8 @@ public class LeaderboardTest {
         waitScreen(-1);
         back();
         waitPage(18);
+        back();
+        waitPage(1);
     }
 
     /** Creates an account from the main or leaderboard menu; gives the screen it ends on. */
