@@ -1182,10 +1182,14 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
                     saveRecord();
                     break;
                 case 4: // Stats reported successfully
-                    // The counters are cleared only after the server accepted them, so a failed
-                    // report sends the same totals again next time.
+                    // The counters and the points earned since the last report are cleared only
+                    // after the server accepted them, so a failed report sends the same totals
+                    // again next time, and the next sync finds the server score matching.
                     gamesPlayed = 0;
                     chipsEarned = 0;
+                    for (int i = 0; i < tableCount; i++) {
+                        ((Sol4p) GameMIDlet.getInstance()).gameData.points[i] = 0;
+                    }
                     reportCount++;
                     saveRecord();
                     break;

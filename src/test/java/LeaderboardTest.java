@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -127,9 +128,11 @@ public class LeaderboardTest {
         assertTrue(get(client, "username") == null && get(client, "token") == null && get(client, "phone") == null);
         back();
         openLeaderboard();
+        midlet.gameData.recordMove(1, true, 60);
         midlet.logEvent(1, true, 60);
         int chips = num("chipsEarned");
         assertEquals(-3, signIn("bea", pin("bea")));
+        int[] totals = midlet.gameData.score.clone();
         assertEquals("Leaderboard Solo Klondike FreeCell Patience Chip leaders My stats", screen());
         assertEquals(0, get(client, "chipsEarned"));
         choose(1);
@@ -145,6 +148,14 @@ public class LeaderboardTest {
         choose(4);
         waitScreen(9);
         assertTrue(screen(), screen().contains(". bea: " + chips));
+        // A second sync after the accepted report leaves the local totals as they were.
+        back();
+        waitScreen(-3);
+        back();
+        waitScreen(-1);
+        choose(1);
+        waitScreen(-3);
+        assertArrayEquals(totals, midlet.gameData.score);
     }
 
     @Test
