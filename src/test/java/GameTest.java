@@ -25,7 +25,10 @@ public class GameTest {
         Settings.setValue(9, 0);
     }
 
-    /** Lays cards face up, bottom first, as pairs (pile, card); the rest go face down on pile rest. */
+    /**
+     * Lays cards face up, bottom first, as pairs (pile, card); the rest go face down on pile rest.
+     * Stalls before the new position do not count towards ending the round.
+     */
     void lay(int rest, int... pileCard) {
         boolean[] used = new boolean[52];
         for (int i = 1; i < pileCard.length; i += 2) used[pileCard[i]] = true;
@@ -35,6 +38,7 @@ public class GameTest {
         board.theme.updatePileSizes();
         board.theme.updateEnabledPiles();
         board.theme.refreshView();
+        board.stallCount = 0;
     }
 
     void push(int pile, int card, boolean up) {
