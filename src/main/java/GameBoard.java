@@ -168,9 +168,10 @@ public final class GameBoard {
       case 3:
          if (this.theme.navigable) {
             byte pile = this.theme.cursorPile;
-            // steps over disabled piles; the cursor stays when none is found
+            // steps over disabled piles, after an up or down step rightwards along the row it
+            // reached; the cursor stays when none is found
             for(int i = 0; i < this.theme.pileCount; ++i) {
-               pile = this.theme.getAdjacent(pile, (byte)action);
+               pile = this.theme.getAdjacent(pile, (byte)(i > 0 && action < 2 ? 3 : action));
                if (this.theme.enabledPiles[pile]) {
                   this.theme.cursorPile = pile;
                   break;

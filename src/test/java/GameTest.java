@@ -111,6 +111,11 @@ public class GameTest {
         move(2, 11); // 2c off its foundation onto 3h
         assertEquals(C + 1, top(11));
         assertEquals(-52, board.score);
+        lay(0, 1, D + 9, 8, C + 10);
+        board.theme.cursorPile = 1;
+        board.handleEvent(4, 0);
+        board.handleEvent(1, 0); // down from 10d over the empty pile 7 to Jc
+        assertEquals(8, board.theme.cursorPile);
     }
 
     @Test
@@ -137,6 +142,11 @@ public class GameTest {
         lay(0, run);
         move(9, 10);
         assertEquals(7, count(10));
+        lay(0, 16, S + 8);
+        board.theme.cursorPile = 16;
+        board.handleEvent(4, 0);
+        board.handleEvent(0, 0); // up from 9s over the spades to the first free cell
+        assertEquals(1, board.theme.cursorPile);
     }
 
     @Test
