@@ -183,12 +183,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     protected final void destroyApp(boolean unconditional) {
         try {
             // Set before the join so run() skips its own save and notifyDestroyed. The save then
-            // happens here, once, after the loop has stopped.
+            // happens here, once, after the loop has stopped. The wait is bounded: the host may
+            // call this on the thread that paints, while the loop waits for it in serviceRepaints.
             destroying = true;
             exitRequested = true;
             if (gameThread != null) {
                 try {
-                    gameThread.join();
+                    gameThread.join(1000);
                     gameThread = null;
                 } catch (InterruptedException ie) {
                 }
@@ -201,7 +202,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
     public final void run() {
         try {
-            while (!(exitRequested) && !(paused)) {
+            // A loop that pauseApp or a resume has replaced leaves too, so only one loop runs.
+            while (!(exitRequested) && !(paused) && gameThread == Thread.currentThread()) {
                 int frameTime = smoothedFrameTime();
                 // applyPendingState may change the Settings state, so the screen is picked again
                 // afterwards. On a change, the new screen gets initNewGame and the frame timer
@@ -330,9 +332,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     }
 
     public static final void startAnimation() {
+        // Set before the thread starts, so a stopAnimation that comes first is not undone.
+        GameMIDlet.setAnimating(true);
         animationThread = new Thread() {
             public final void run() {
-                GameMIDlet.setAnimating(true);
                 while (GameMIDlet.isAnimating()) {
                     GameMIDlet.nextProgress();
                     // progress counts 0 to 11 and then starts over.

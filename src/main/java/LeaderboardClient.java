@@ -648,8 +648,8 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
         if (state != 0) {
             synchronized (this) {
                 buildScreen();
+                state = 0;
             }
-            state = 0;
         }
         // Select and the confirm keys only set pendingBack. The move happens here, on the next
         // call.
@@ -754,8 +754,12 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
             // defaults. A failure after some reads keeps the values already read.
             RecordStore rs = RecordStore.openRecordStore("ml", false);
             // saveRecord recreates the store each time, so its single record is always id 1.
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte[] data;
+            try {
+                data = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
 
             DataInputStream in = new DataInputStream(
                 new ByteArrayInputStream(data));
@@ -962,6 +966,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
             return 10009;
         }
         aborted     = false;
+        errorCode   = 0;
         this.requestType = requestType;
 
         switch (requestType) {
@@ -1005,8 +1010,9 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
         case 4: // POST — report stats
         {
             // Stats are posted only when chips were earned since the last report. Otherwise the
-            // same requestType 4 fetches the leaderboard instead. A success then still passes
-            // through the stats-reported branch of parseResponse and triggers request 5.
+            // same requestType 4 fetches the leaderboard instead. A success then passes through the
+            // stats-reported branch of parseResponse, which clears nothing for it, and triggers
+            // request 5.
             if (chipsEarned > 0) {
                 String statsJson = buildStatsPayload();
                 if (statsJson == null) {
@@ -1184,7 +1190,9 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
                 case 4: // Stats reported successfully
                     // The counters and the points earned since the last report are cleared only
                     // after the server accepted them, so a failed report sends the same totals
-                    // again next time, and the next sync finds the server score matching.
+                    // again next time, and the next sync finds the server score matching. The
+                    // fetch sent in place of a report (its payload set) leaves them for the next.
+                    if (payload != null) break;
                     gamesPlayed = 0;
                     chipsEarned = 0;
                     for (int i = 0; i < tableCount; i++) {
@@ -1303,11 +1311,15 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
             }
         } catch (Exception e2) {
             // Unexpected error
-            errorCode   = 10002;
             // Non-IO failures end here, including ones thrown while parsing or while starting the
-            // next request. They are reported without checking aborted.
-            serverMessage = e2.toString();
-            onRequestFinished(requestType, false);
+            // next request. Like network errors, they are reported under the lock unless aborted.
+            synchronized (this) {
+                if (!aborted) {
+                    errorCode   = 10002;
+                    serverMessage = e2.toString();
+                    onRequestFinished(requestType, false);
+                }
+            }
         }
         if (inputStream != null) {
             try {
@@ -1502,7 +1514,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
                     state   = 7;
                     message = ae.toString();
                 } catch (Exception e) {
-                    tableCells[tableIndex][rowIdx][columnIndex] = "?";
+                    tableCells[tableIndex][rowIdx][colIndex] = "?";
                 }
                 rowIdx++;
                 cellNode = cellNode.next;

@@ -111,7 +111,7 @@ public final class ResourceLoader
 
 					// Allocate memory and read the entry
 					data = new byte[entrySize(resourceID, resourceName)];
-					stream.read(data);
+					stream.readFully(data);
 
 					// If we need to keep the stream open
 					if ((resourceID & (1 << 31)) == 0)

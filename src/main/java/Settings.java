@@ -99,8 +99,12 @@ public final class Settings {
     public static DataInputStream openRecord(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
+            byte[] data;
+            try {
+                data = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             return new DataInputStream(new ByteArrayInputStream(data));
         } catch (Exception e) {
             return null;

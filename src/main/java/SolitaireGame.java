@@ -514,8 +514,9 @@ public final class SolitaireGame extends BaseBoard {
 	}
 
 	public final void refreshView() {
-		// Cleared first, so a board with no legal move keeps it false.
+		// Cleared first, so a board with no legal move keeps both false.
 		board.goodMoveAvailable = false;
+		board.hintAvailable = false;
 		byte bestSource = 0;
 		byte bestDest = 0;
 		int moveValue = -1000;
@@ -630,7 +631,7 @@ public final class SolitaireGame extends BaseBoard {
 				// exposed card is that exact card.
 				if (source == foundationPiles[suitIndex]) {
 					score += 12;
-					if (Card.rank(pileSplitCard[source]) == foundationTops[suitIndex]) {
+					if (Card.suit(nextCardIndex) == suitIndex && Card.rank(nextCardIndex) == foundationTops[suitIndex]) {
 						score += 40;
 					}
 				}

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
@@ -20,6 +21,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The leaderboard of issue 4: JsonNode, and the leaderboard jobs played through the MIDlet's keys
@@ -38,6 +41,16 @@ public class LeaderboardTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
+        startServer();
+        // The client reads its base URL (string 136) once, when its class loads.
+        ResourceLoader.initialize();
+        ((String[]) get(ResourceLoader.class, "strings"))[136] = "http://localhost:" + port + "/";
+        Class.forName("LeaderboardClient");
+        midlet = MidletHarness.bootToMenu();
+        client = midlet.eventLog;
+    }
+
+    static void startServer() throws Exception {
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
             "stubs/LeaderboardServer.java", "" + port).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
@@ -46,12 +59,6 @@ public class LeaderboardTest {
             line -> pins.put(line.substring(8, line.lastIndexOf(':')), line.substring(line.lastIndexOf(' ') + 1))));
         reader.setDaemon(true);
         reader.start();
-        // The client reads its base URL (string 136) once, when its class loads.
-        ResourceLoader.initialize();
-        ((String[]) get(ResourceLoader.class, "strings"))[136] = "http://localhost:" + port + "/";
-        Class.forName("LeaderboardClient");
-        midlet = MidletHarness.bootToMenu();
-        client = midlet.eventLog;
     }
 
     @AfterClass
@@ -108,6 +115,21 @@ public class LeaderboardTest {
 
     @Test
     public void createAccountDropsPlusAndATakenNameShowsTheServerMessage() throws Exception {
+        // A reply the client cannot read, served in the stand-in's place, fails that request alone.
+        server.destroy();
+        server.waitFor();
+        HttpServer odd = HttpServer.create(new InetSocketAddress(port), 0);
+        odd.createContext("/", ex -> {
+            byte[] reply = "{\"retc\":\"0\"}".getBytes();
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        odd.start();
+        assertEquals(7, createAccount("ann", "1"));
+        back();
+        odd.stop(0);
+        startServer();
         assertEquals(8, createAccount("ann", "+44 12"));
         assertTrue(screen(), screen().contains("Account ann created."));
         assertEquals("44 12", get(client, "phone"));

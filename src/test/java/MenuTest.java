@@ -4,7 +4,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,6 +130,39 @@ public class MenuTest {
         MidletHarness.waitUntil(() -> MidletHarness.get(midlet, "currentScreen") == midlet.menuScreen);
         assertEquals(21, page());
         assertEquals(0, Settings.getState());
+        // The host's event thread pauses and resumes while the loop waits there for a paint: one
+        // loop runs on. Then it destroys the MIDlet the same way: destroyApp returns, and saves.
+        onEventThread(() -> {
+            midlet.pauseApp();
+            midlet.startApp();
+        }).await();
+        Thread.sleep(500);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+            .anyMatch(f -> f.getClassName().equals("GameMIDlet") && f.getMethodName().equals("run"))).count());
+        assertNull(Settings.openRecord("GAME_DATA"));
+        assertTrue(onEventThread(() -> midlet.destroyApp(true)).await(5, TimeUnit.SECONDS));
+        assertNotNull(Settings.openRecord("GAME_DATA"));
+        // The host starts it again for the tests that follow.
+        for (String flag : new String[] {"exitRequested", "destroying"}) {
+            Field f = GameMIDlet.class.getDeclaredField(flag);
+            f.setAccessible(true);
+            f.setBoolean(midlet, false);
+        }
+        midlet.startApp();
+    }
+
+    /** Runs step on the host's event thread once the loop is waiting there for a paint. */
+    CountDownLatch onEventThread(Runnable step) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            step.run();
+            done.countDown();
+        });
+        return done;
     }
 
     @Test
