@@ -154,7 +154,7 @@ public final class GameBoard {
    public final int handleEvent(int action, long time) {
       if (this.roundEnded) {
          if (action == 4 || action == 8) {
-            return this.game.eventLog.hasAccount() ? 2 : 1;
+            return this.game.leaderboard.hasAccount() ? 2 : 1;
          }
 
          return -1;

@@ -1,9 +1,7 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -40,7 +38,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
     protected MenuScreen menuScreen = null;
 
-    protected LeaderboardClient eventLog = null;
+    protected LeaderboardClient leaderboard = null;
 
     private boolean exitRequested = false;
 
@@ -95,8 +93,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             resetFrameTimer();
             display = GameFactory.createCanvas();
             // Read before startAnimation because drawLoadingBar sizes the bar from these.
-            screenWidth = ((Canvas) display).getWidth();
-            screenHeight = ((Canvas) display).getHeight() - 0;
+            screenWidth = display.getWidth();
+            screenHeight = display.getHeight();
             display.setMidlet(this);
             display.activate(true);
             startAnimation();
@@ -110,8 +108,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             }
             Renderer.showText(menuScreen.getTitle());
             Settings.setFlag(4, 1);
-            eventLog = GameFactory.createLeaderboard();
-            eventLog.attach(this, menuScreen, display);
+            leaderboard = GameFactory.createLeaderboard();
+            leaderboard.attach(this, menuScreen, display);
         } catch (Throwable ex) {
         }
     }
@@ -211,13 +209,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 currentScreen = pickScreen();
                 if (currentScreen != null) {
                     currentScreen.applyPendingState();
-                    GameScreen li = pickScreen();
-                    if (currentScreen != li) {
-                        if (li != null) {
-                            li.initNewGame();
+                    GameScreen nextScreen = pickScreen();
+                    if (currentScreen != nextScreen) {
+                        if (nextScreen != null) {
+                            nextScreen.initNewGame();
                             resetFrameTimer();
                         }
-                        currentScreen = li;
+                        currentScreen = nextScreen;
                     } else if (currentScreen == menuScreen) {
                         updateSound();
                     }
@@ -255,9 +253,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
      */
     public final void repaintNow() {
         painting = true;
-        Canvas canvas = (Canvas) display;
-        canvas.repaint();
-        canvas.serviceRepaints();
+        display.repaint();
+        display.serviceRepaints();
         painting = false;
     }
 
@@ -342,8 +339,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                     if (GameMIDlet.getProgress() > 11) {
                         GameMIDlet.setProgress(0);
                     }
-                    GameMIDlet gameMIDlet = GameMIDlet.getGameInstance();
-                    gameMIDlet.repaintNow();
+                    GameMIDlet.getGameInstance().repaintNow();
                     try {
                         sleep(30L);
                     } catch (Throwable t) {
@@ -383,7 +379,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
     public abstract int[][] getKeyCodes();
 
-    public abstract String formatValue(int cheatCodes, int data, int xOffset);
+    public abstract String formatValue(int table, int stat, int value);
 
     public abstract void onKeyPress(int keyCode, int gameAction);
 
@@ -433,13 +429,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             }
             case 2: {
                 if (!(initialized)) {
-                    yesCommand = new Command(ResourceLoader.getString(19), 4, 1);
-                    noCommand = new Command(ResourceLoader.getString(20), 3, 1);
+                    yesCommand = new Command(ResourceLoader.getString(19), Command.OK, 1);
+                    noCommand = new Command(ResourceLoader.getString(20), Command.CANCEL, 1);
                     display.setCommand(yesCommand, null);
                     display.setCommand(noCommand, null);
-                    Image logoImage = null;
-                    logoImage = ResourceLoader.loadImage(0x80000000, "r");
-                    Renderer.showImage(logoImage, -1, 1, 0, 0, screenWidth, screenHeight);
+                    Renderer.showImage(ResourceLoader.loadImage(0x80000000, "r"), -1, 1, 0, 0, screenWidth, screenHeight);
                     Renderer.showText(ResourceLoader.getString(21));
                     Settings.dirty = true;
                     initialized = true;
@@ -466,8 +460,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 break;
             }
             case 3: {
-                boolean stillOpen = updateDialog(frameTime, gameTime);
-                if (!(stillOpen)) {
+                if (!updateDialog(frameTime, gameTime)) {
                     freeAssetsSafely();
                     state = -1;
                     dialogShown = false;
@@ -552,14 +545,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         if (dialogShown) {
             return null;
         }
-        int state = Settings.getState();
-        switch (state) {
+        switch (Settings.getState()) {
             case 0:
                 return menuScreen;
             case 1:
                 return this;
             case 2:
-                return eventLog;
+                return leaderboard;
             case 3:
                 return currentScreen;
             case 4:

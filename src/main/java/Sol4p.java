@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -26,7 +27,7 @@ public class Sol4p extends GameMIDlet implements GameScreen {
 
     private int dialogDeadline = -1;
 
-    private boolean backPressed = false;
+    private boolean skipRequested = false;
 
     private Image splashImage = null;
 
@@ -62,7 +63,6 @@ public class Sol4p extends GameMIDlet implements GameScreen {
     public Sol4p() {
         gameData = new SolitaireGame3();
         board = new GameBoard(this);
-        int[] palette = {255, 255, 255};
         soundOn = true;
         eventQueue = new Vector();
     }
@@ -86,52 +86,52 @@ public class Sol4p extends GameMIDlet implements GameScreen {
     }
 
     /**
-     * Maps difficulty 0..3 to Settings value 6 as 3..6; any other difficulty is stored as 3.
-     * autoMove and animationEnabled store 0 for true, while paused stores 1 for true.
+     * Maps game slot 0..3 to Settings value 6 as 3..6; any other slot is stored as 3.
+     * autoMove and animationEnabled store 0 for true, while unlimitedMoves stores 1 for true.
      */
     private void pushSettings() {
-        int difficulty = 3;
-        switch (gameData.difficulty) {
+        int value = 3;
+        switch (gameData.gameSlot) {
             case 0:
-                difficulty = 3;
+                value = 3;
                 break;
             case 1:
-                difficulty = 4;
+                value = 4;
                 break;
             case 2:
-                difficulty = 5;
+                value = 5;
                 break;
             case 3:
-                difficulty = 6;
+                value = 6;
                 break;
         }
-        Settings.setValue(6, difficulty);
+        Settings.setValue(6, value);
         Settings.setValue(7, gameData.autoMove ? 0 : 1);
         Settings.setValue(8, gameData.animationEnabled ? 0 : 1);
-        Settings.setValue(9, gameData.paused ? 1 : 0);
+        Settings.setValue(9, gameData.unlimitedMoves ? 1 : 0);
     }
 
     /**
-     * Inverse of pushSettings. A value 6 outside 3..6 leaves difficulty unchanged.
+     * Inverse of pushSettings. A value 6 outside 3..6 leaves the game slot unchanged.
      */
     private void pullSettings() {
         switch (Settings.getValue(6)) {
             case 3:
-                gameData.difficulty = 0;
+                gameData.gameSlot = 0;
                 break;
             case 4:
-                gameData.difficulty = 1;
+                gameData.gameSlot = 1;
                 break;
             case 5:
-                gameData.difficulty = 2;
+                gameData.gameSlot = 2;
                 break;
             case 6:
-                gameData.difficulty = 3;
+                gameData.gameSlot = 3;
                 break;
         }
         gameData.autoMove = (Settings.getValue(7) == 0);
         gameData.animationEnabled = (Settings.getValue(8) == 0);
-        gameData.paused = (Settings.getValue(9) == 1);
+        gameData.unlimitedMoves = (Settings.getValue(9) == 1);
     }
 
     /**
@@ -139,7 +139,6 @@ public class Sol4p extends GameMIDlet implements GameScreen {
      * closed either way.
      */
     protected final void loadGame() {
-        int i = 0;
         DataInputStream in = null;
         try {
             if ((in = Settings.openRecord("GAME_DATA")) != null) {
@@ -161,7 +160,6 @@ public class Sol4p extends GameMIDlet implements GameScreen {
         // Settings are copied back first so the record holds the current menu choices. flush runs
         // only after save returns without an exception.
         pullSettings();
-        int i = 0;
         DataOutputStream out = null;
         try {
             if ((out = Settings.createRecord("GAME_DATA")) != null) {
@@ -203,20 +201,20 @@ public class Sol4p extends GameMIDlet implements GameScreen {
             needsRedraw = true;
         }
         if (dialogPhase == 0) {
-            if (dialogDeadline < gameTime || backPressed) {
+            if (dialogDeadline < gameTime || skipRequested) {
                 dialogDeadline = gameTime + 5000;
                 dialogPhase = 1;
-                backPressed = false;
+                skipRequested = false;
                 if (Settings.getValue(3) == 0) {
                     sound.playSound(0x80000048, 1);
                 }
             }
             needsRedraw = true;
         }
-        if (dialogPhase == 1 && (dialogDeadline < gameTime || backPressed)) {
+        if (dialogPhase == 1 && (dialogDeadline < gameTime || skipRequested)) {
             dialogPhase = -1;
             keepOpen = false;
-            backPressed = false;
+            skipRequested = false;
             SoundEffects.initSounds();
         }
         return keepOpen;
@@ -226,23 +224,22 @@ public class Sol4p extends GameMIDlet implements GameScreen {
         // Draws only when updateDialog asked for it; phase 0 asks every frame.
         if (needsRedraw) {
             if (dialogPhase == 0) {
-                g.setClip(0, 0, screenWidth, screenHeight + 0);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(16777215);
-                g.fillRect(0, 0, screenWidth, screenHeight + 0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 if (splashImage != null) {
                     int cx = screenWidth >> 1;
-                    int cy = screenHeight + 0 >> 1;
-                    // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
-                    g.drawImage(splashImage, cx, cy, 3);
+                    int cy = screenHeight >> 1;
+                    g.drawImage(splashImage, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (dialogPhase == 1) {
-                g.setClip(0, 0, screenWidth, screenHeight + 0);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
-                g.fillRect(0, 0, screenWidth, screenHeight + 0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 if (overImage != null) {
                     int cx = screenWidth >> 1;
-                    int cy = screenHeight + 0 >> 1;
-                    g.drawImage(overImage, cx, cy, 3);
+                    int cy = screenHeight >> 1;
+                    g.drawImage(overImage, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             needsRedraw = false;
@@ -259,9 +256,7 @@ public class Sol4p extends GameMIDlet implements GameScreen {
         int inputAction = 0;
         while (!(eventQueue.isEmpty())) {
             QueuedEvent event = (QueuedEvent) eventQueue.elementAt(0);
-            int action = event.action;
-            long timestamp = event.timestamp;
-            int result = board.handleEvent(action, timestamp);
+            int result = board.handleEvent(event.action, event.timestamp);
             eventQueue.removeElementAt(0);
             // The first result of 0, 1 or 2 sets nextState and returns, leaving the rest of the
             // queue for the next frame.
@@ -289,8 +284,7 @@ public class Sol4p extends GameMIDlet implements GameScreen {
 
     protected final void updateSound() {
         boolean was = soundOn;
-        int val;
-        if ((val = Settings.getValue(3)) == 0) {
+        if (Settings.getValue(3) == 0) {
             soundOn = true;
         } else {
             soundOn = false;
@@ -308,38 +302,38 @@ public class Sol4p extends GameMIDlet implements GameScreen {
         Settings.setFlag(19, 1);
         Settings.setFlag(20, 1);
         Settings.setFlag(21, 1);
-        int difficulty = 0;
-        // Value 6 of 3..6 selects difficulty 0..3; any other value gives -1.
+        int slot = 0;
+        // Value 6 of 3..6 selects game slot 0..3; any other value gives -1.
         switch (Settings.getValue(6)) {
             case 3:
-                difficulty = 0;
-                if (eventLog.recordEvent(0, null, null) == 1) {
+                slot = 0;
+                if (leaderboard.recordEvent(0, null, null) == 1) {
                     Settings.setFlag(17, 0);
                 }
                 Settings.setFlag(18, 0);
                 break;
             case 4:
-                difficulty = 1;
+                slot = 1;
                 Settings.setFlag(19, 0);
                 break;
             case 5:
-                difficulty = 2;
+                slot = 2;
                 Settings.setFlag(20, 0);
                 break;
             case 6:
-                difficulty = 3;
+                slot = 3;
                 Settings.setFlag(21, 0);
                 break;
             default:
-                difficulty = -1;
+                slot = -1;
                 break;
         }
-        gameData.difficulty = (byte) difficulty;
+        gameData.gameSlot = (byte) slot;
         board.init(10);
-        ImageBank.setTheme((byte) difficulty);
+        ImageBank.setTheme((byte) slot);
         switch (Settings.getValue(4)) {
             case 2:
-                board.dealCards(difficulty);
+                board.dealCards(slot);
                 board.layout();
                 break;
             case 8:
@@ -354,8 +348,8 @@ public class Sol4p extends GameMIDlet implements GameScreen {
         Settings.setValue(4, 7);
         nextState = 0;
         // New commands are made for each game; applyPendingState removes them when leaving.
-        startCommand = new Command(ResourceLoader.getString(14), 4, 1);
-        backCommand = new Command(ResourceLoader.getString(16), 2, 1);
+        startCommand = new Command(ResourceLoader.getString(14), Command.OK, 1);
+        backCommand = new Command(ResourceLoader.getString(16), Command.BACK, 1);
         display.setCommand(backCommand, null);
         display.setCommand(startCommand, null);
     }
@@ -399,25 +393,22 @@ public class Sol4p extends GameMIDlet implements GameScreen {
             int barY;
             if (ImageBank.loadCount < ImageBank.imageCount) {
                 // For example, with 3 of 12 images loaded on a 320 px screen, barY is 80.
-                barY = ImageBank.loadCount * (screenHeight + 0) / ImageBank.imageCount;
+                barY = ImageBank.loadCount * screenHeight / ImageBank.imageCount;
                 g.setColor(board.theme.backgroundColor);
                 g.fillRect(0, 0, screenWidth, barY);
                 g.setColor(-14745491);
-                g.fillRect(0, barY, screenWidth, screenHeight - barY + 0);
+                g.fillRect(0, barY, screenWidth, screenHeight - barY);
                 g.setColor(16777215);
-                // 64 is FACE_PROPORTIONAL; the two zeros are STYLE_PLAIN and SIZE_MEDIUM. Anchor
-                // 17 below is HCENTER | TOP.
-                g.setFont(Font.getFont(64, 0, 0));
-                g.drawString(ResourceLoader.getString(11), screenWidth >> 1, screenHeight + 0 >> 1, 17);
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                g.drawString(ResourceLoader.getString(11), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
             if (cheatOverlay != null) {
-                g.setClip(0, 0, screenWidth, screenHeight + 0);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(-14745491);
-                g.fillRect(0, 0, screenWidth, screenHeight + 0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(16777215);
-                int centerX = screenWidth >> 1;
-                cheatOverlay.draw(g, (short) centerX, (short) 0);
+                cheatOverlay.draw(g, (short) (screenWidth >> 1), (short) 0);
                 return;
             }
             board.paint(g);
@@ -444,7 +435,7 @@ public class Sol4p extends GameMIDlet implements GameScreen {
             int action = mapKeyToAction(keyCode, gameAction);
             eventQueue.addElement(new QueuedEvent(action, System.currentTimeMillis()));
         } else {
-            backPressed = true;
+            skipRequested = true;
         }
     }
 
@@ -463,7 +454,7 @@ public class Sol4p extends GameMIDlet implements GameScreen {
 
     /**
      * Key codes are checked first and game actions second. Canvas UP, DOWN, LEFT, RIGHT and FIRE
-     * (1, 6, 2, 5, 8) give 0, 1, 2, 3 and 4, the same as '2', '8', '4', '6' and '5'. Unmapped keys
+     * give 0, 1, 2, 3 and 4, the same as '2', '8', '4', '6' and '5'. Unmapped keys
      * give -1 and are still queued.
      */
     private int mapKeyToAction(int keyCode, int gameAction) {
@@ -488,15 +479,15 @@ public class Sol4p extends GameMIDlet implements GameScreen {
                 return 7;
             default:
                 switch (gameAction) {
-                    case 1:
+                    case Canvas.UP:
                         return 0;
-                    case 2:
+                    case Canvas.LEFT:
                         return 2;
-                    case 5:
+                    case Canvas.RIGHT:
                         return 3;
-                    case 6:
+                    case Canvas.DOWN:
                         return 1;
-                    case 8:
+                    case Canvas.FIRE:
                         return 4;
                     case 53:
                         return 4;
@@ -507,9 +498,9 @@ public class Sol4p extends GameMIDlet implements GameScreen {
     }
 
     protected final void drawBackground(Graphics g) {
-        g.setClip(0, 0, screenWidth, screenHeight + 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(31, 0, 109);
-        g.fillRect(0, 0, screenWidth, screenHeight + 0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     public static final int randomInt(int max) {
@@ -525,12 +516,12 @@ public class Sol4p extends GameMIDlet implements GameScreen {
     public final void logEvent(int eventType, boolean isWin, int score) {
         int[] data = {score, 1, isWin ? 1 : 0};
         // The same data is recorded twice, under eventType and under -1.
-        eventLog.recordEvent(eventType, data, "");
-        eventLog.recordEvent(-1, data, "");
+        leaderboard.recordEvent(eventType, data, "");
+        leaderboard.recordEvent(-1, data, "");
     }
 
-    public final String formatValue(int cheatCodes, int data, int xOffset) {
-        // Returns xOffset as decimal text.
-        return new StringBuffer().append("").append(xOffset).toString();
+    public final String formatValue(int table, int stat, int value) {
+        // Returns value as decimal text.
+        return new StringBuffer().append("").append(value).toString();
     }
 }

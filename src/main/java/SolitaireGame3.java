@@ -6,7 +6,7 @@ public final class SolitaireGame3
 {
     /**
      * Each of the four slots gets its own pile stats, ten top scores and counters. Settings start
-     * on and difficulty at 0.
+     * on and the game slot at 0.
      */
     public SolitaireGame3()
     {
@@ -16,9 +16,9 @@ public final class SolitaireGame3
         this.soundEnabled = true;
         this.animationEnabled = true;
         this.autoMove = true;
-        this.difficulty = 0;
+        this.gameSlot = 0;
         this.hintsEnabled = true;
-        this.paused = false;
+        this.unlimitedMoves = false;
         this.score = new int[4];
         this.points = new int[4];
         this.wins = new int[4];
@@ -38,16 +38,14 @@ public final class SolitaireGame3
     public final void load(DataInputStream stream) throws IOException
     {
         // the data is framed by the marker "Solitaire" at both ends
-        char[] ac = new char["Solitaire".length()];
+        char[] marker = new char["Solitaire".length()];
         // writeChar stores each marker char as two bytes, so each nine-char marker takes 18 bytes.
         for(int i = 0; i < "Solitaire".length(); i++)
         {
-            ac[i] = stream.readChar();
+            marker[i] = stream.readChar();
         }
-        final String s1;
-        if(!(s1 = String.valueOf(ac)).equals("Solitaire"))
+        if(!String.valueOf(marker).equals("Solitaire"))
         {
-            new StringBuffer().append("bad start code: ").append(s1).toString();
             throw new IOException();
         }
         // The version byte is stored and restored but not checked here.
@@ -68,24 +66,22 @@ public final class SolitaireGame3
         this.soundEnabled = stream.readBoolean();
         this.animationEnabled = stream.readBoolean();
         this.autoMove = stream.readBoolean();
-        this.difficulty = stream.readByte();
+        this.gameSlot = stream.readByte();
         this.hintsEnabled = stream.readBoolean();
         // The closing marker catches a stream that ended early or holds extra or missing fields.
-        ac = new char["Solitaire".length()];
+        marker = new char["Solitaire".length()];
         for(int i = 0; i < "Solitaire".length(); i++)
         {
-            ac[i] = stream.readChar();
+            marker[i] = stream.readChar();
         }
-        final String s2;
-        if(!(s2 = String.valueOf(ac)).equals("Solitaire"))
+        if(!String.valueOf(marker).equals("Solitaire"))
         {
-            new StringBuffer().append("bad end code: ").append(s2).toString();
             throw new IOException();
         }
     }
 
     /**
-     * paused is never written, so a load leaves its current value unchanged.
+     * unlimitedMoves is never written, so a load leaves its current value unchanged.
      */
     public final void save(DataOutputStream stream) throws IOException
     {
@@ -110,7 +106,7 @@ public final class SolitaireGame3
         stream.writeBoolean(this.soundEnabled);
         stream.writeBoolean(this.animationEnabled);
         stream.writeBoolean(this.autoMove);
-        stream.writeByte(this.difficulty);
+        stream.writeByte(this.gameSlot);
         stream.writeBoolean(this.hintsEnabled);
         for(int l = 0; l < "Solitaire".length(); l++)
         {
@@ -164,9 +160,9 @@ public final class SolitaireGame3
     boolean soundEnabled;
     boolean animationEnabled;
     boolean autoMove;
-    byte difficulty;
+    byte gameSlot;
     boolean hintsEnabled;
-    boolean paused;
+    boolean unlimitedMoves;
     int[] score;
     int[] points;
     int[] wins;

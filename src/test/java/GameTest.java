@@ -153,7 +153,7 @@ public class GameTest {
     public void endOfDeal() throws Exception {
         SolitaireGame3 data = sol.gameData;
         int games = data.games[2], wins = data.wins[2];
-        int logged = (Integer) MidletHarness.get(sol.eventLog, "gamesPlayed");
+        int logged = (Integer) MidletHarness.get(sol.leaderboard, "gamesPlayed");
         board.dealCards(2);
         int[] cards = new int[104];
         for (int c = 0; c < 52; c++) {
@@ -166,16 +166,16 @@ public class GameTest {
         assertEquals(games + 1, data.games[2]);
         assertEquals(wins + 1, data.wins[2]);
         assertEquals(30, data.topScores[2][0]);
-        assertEquals(logged + 1, MidletHarness.get(sol.eventLog, "gamesPlayed"));
+        assertEquals(logged + 1, MidletHarness.get(sol.leaderboard, "gamesPlayed"));
         assertTrue(board.theme.getResultText().startsWith("YOU WIN"));
         assertEquals(-1, board.handleEvent(2, 0));
         assertEquals(1, board.handleEvent(4, 0));
         java.lang.reflect.Field flags = LeaderboardClient.class.getDeclaredField("flags");
         flags.setAccessible(true);
-        int old = flags.getInt(sol.eventLog);
-        flags.setInt(sol.eventLog, old | 1);
+        int old = flags.getInt(sol.leaderboard);
+        flags.setInt(sol.leaderboard, old | 1);
         assertEquals(2, board.handleEvent(8, 0));
-        flags.setInt(sol.eventLog, old);
+        flags.setInt(sol.leaderboard, old);
 
         games = data.games[1];
         board.dealCards(1);

@@ -47,7 +47,7 @@ public class LeaderboardTest {
         ((String[]) get(ResourceLoader.class, "strings"))[136] = "http://localhost:" + port + "/";
         Class.forName("LeaderboardClient");
         midlet = MidletHarness.bootToMenu();
-        client = midlet.eventLog;
+        client = midlet.leaderboard;
     }
 
     static void startServer() throws Exception {
