@@ -45,9 +45,9 @@ public final class GameCanvas extends Canvas
         // share the other. A new command removes the previous one of its group before being added.
         switch(command.getCommandType())
         {
-            case 5:
-            case 4:
-            case 1:
+            case Command.HELP:
+            case Command.OK:
+            case Command.SCREEN:
             case Command.ITEM:
                 if(this.primaryCommand != null)
                 {
@@ -55,9 +55,9 @@ public final class GameCanvas extends Canvas
                 }
                 this.primaryCommand = command;
                 break;
-            case 2:
-            case 6:
-            case 3:
+            case Command.BACK:
+            case Command.STOP:
+            case Command.CANCEL:
             case Command.EXIT:
                 if(this.secondaryCommand != null)
                 {

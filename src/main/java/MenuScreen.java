@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -282,14 +283,14 @@ public final class MenuScreen implements GameScreen {
             return;
         }
         int rows = hosted ? hostCount : Renderer.itemCount();
-        if (gameAction == 1 || gameAction == 6) {
-            int step = gameAction == 1 ? -1 : 1;
+        if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
+            int step = gameAction == Canvas.UP ? -1 : 1;
             if (hosted && hostKind == 1) {
                 Renderer.scroll(step);
             } else if (rows > 0) {
                 Settings.selection = (Settings.selection + step + rows) % rows;
             }
-        } else if ((gameAction == 8 || keyCode == '5') && !hosted && rows > 0) {
+        } else if ((gameAction == Canvas.FIRE || keyCode == '5') && !hosted && rows > 0) {
             pendingChoice = Settings.selection;
         }
     }
