@@ -121,8 +121,8 @@ public final class GameBoard {
       this.score = 0;
       this.highlightHint = false;
       this.beginRound();
-      // the first commit holds rules for slots 1 (Klondike) and 2 (FreeCell) only
-      this.theme = slot == 2 ? (BaseBoard)new SolitaireGame() : new SolitaireGame2();
+      // the game holds rules for slots 1 (Klondike) and 2 (FreeCell) only
+      this.theme = slot == 2 ? new SolitaireGame() : new SolitaireGame2();
       this.theme.startGame(this, (short)Sol4p.screenWidth, (short)Sol4p.screenHeight);
       this.theme.newGame();
       this.theme.updatePileSizes();
@@ -281,7 +281,7 @@ public final class GameBoard {
       g.setClip(0, 0, width, height);
       g.setColor(this.theme.backgroundColor);
       g.fillRect(0, 0, width, height);
-      g.setFont(Font.getFont(0, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       // the cards, then the moving cards over them, then the marks
       for(byte pile = 0; pile < this.theme.pileCount; ++pile) {
          this.drawPile(g, pile, false);
@@ -306,7 +306,7 @@ public final class GameBoard {
             }
 
             if (this.highlightHint && (pile == this.hintSource || pile == this.hintDest)) {
-               g.setColor(16766720);
+               g.setColor(0xFFD700);
                g.drawRect(x - 1, y - 1, this.theme.cardWidth + 1, this.theme.cardHeight + 1);
             }
          }
@@ -316,8 +316,8 @@ public final class GameBoard {
          Image banner = ImageBank.getImage(ImageBank.SLOT_THIRD);
          short y = (short)(height - banner.getHeight());
          ImageBank.drawImage(g, ImageBank.SLOT_THIRD, (short)0, y);
-         g.setColor(16777215);
-         g.drawString(new StringBuffer().append("Score ").append(this.score).toString(), 2, y, 20);
+         g.setColor(0xFFFFFF);
+         g.drawString(new StringBuffer().append("Score ").append(this.score).toString(), 2, y, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.roundEnded) {
@@ -334,7 +334,7 @@ public final class GameBoard {
          int boxWidth = text.getMaxLineWidth() + 12;
          int boxHeight = lines * font.getHeight() + 12;
          int top = (height - boxHeight) / 2;
-         g.setColor(2105376);
+         g.setColor(0x202020);
          g.fillRect((width - boxWidth) / 2, top, boxWidth, boxHeight);
          g.translate(0, top + 6);
          text.paint(g);
@@ -392,8 +392,8 @@ public final class GameBoard {
          ImageBank.drawImage(g, ImageBank.SLOT_SECOND, x, y);
       } else {
          ImageBank.drawImage(g, ImageBank.SLOT_FIRST, x, y);
-         g.setColor(Card.isRed(card) ? 13369344 : 0);
-         g.drawString(new StringBuffer().append(RANKS[Card.rank(card)]).append("cdhs".charAt(Card.suit(card))).toString(), x + 1, y, 20);
+         g.setColor(Card.isRed(card) ? 0xCC0000 : 0);
+         g.drawString(new StringBuffer().append(RANKS[Card.rank(card)]).append("cdhs".charAt(Card.suit(card))).toString(), x + 1, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 }

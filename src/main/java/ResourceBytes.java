@@ -1,5 +1,5 @@
 /**
- * Text shown by the key-sequence overlay. The first commit does not hold it, so it is empty.
+ * Text shown by the key-sequence overlay. The game ships none, so it is empty.
  */
 final class ResourceBytes {
 
