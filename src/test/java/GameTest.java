@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The card game (issue 3) on the booted MIDlet: deals, play through GameBoard.handleEvent and
+ * The card game on the booted MIDlet: deals, play through GameBoard.handleEvent and
  * handleKey as Sol4p drives them, the pause actions, animation and paint, then the move rules.
  */
 public class GameTest {

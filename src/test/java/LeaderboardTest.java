@@ -25,7 +25,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The leaderboard of issue 4: JsonNode, and the leaderboard jobs played through the MIDlet's keys
+ * The leaderboard: JsonNode, and the leaderboard's uses played through the MIDlet's keys
  * and soft keys against the stand-in server (stubs/LeaderboardServer.java) this test starts.
  */
 public class LeaderboardTest {

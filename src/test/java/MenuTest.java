@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The menu pages and what they hand over (issue 2, jobs 1 with sound off, 2, 3, 4, 6 and 7).
+ * The menu pages and what they hand over, from a start with sound off.
  */
 public class MenuTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Start-up with sound on, then Exit and the next start (issue 2, jobs 1, 5 and 8).
+ * Start-up with sound on, then Exit and the next start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
