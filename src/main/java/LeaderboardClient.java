@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStore;
  */
 public final class LeaderboardClient implements GameScreen, CommandListener2, Runnable {
 
-    private MenuScreen display;
-    private GameCanvas  menu;
+    private MenuScreen menuScreen;
+    private GameCanvas  canvas;
     private GameMIDlet  midlet;
 
     private Command[] commands;
@@ -124,10 +124,10 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
     // Initialization and setup
     // -----------------------------------------------------------------------
 
-    public final void attach(GameMIDlet midlet, MenuScreen display, GameCanvas menu) {
-        this.midlet  = midlet;
-        this.display = display;
-        this.menu    = menu;
+    public final void attach(GameMIDlet midlet, MenuScreen menuScreen, GameCanvas canvas) {
+        this.midlet     = midlet;
+        this.menuScreen = menuScreen;
+        this.canvas     = canvas;
         columnLabelIds = this.midlet.getKeyCodes();
         tableCount = columnLabelIds.length;
         // Each label row has one entry beyond the stat columns, index 0, which the table headers
@@ -150,7 +150,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
         // Clear previous commands
         if (commands != null) {
             for (int i = 0; i < commands.length; i++) {
-                menu.clearCommand(commands[i]);
+                canvas.clearCommand(commands[i]);
             }
         }
         commands = null;
@@ -180,7 +180,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
             // exists.
             Renderer.setItem(optionCount - 1, null,
                 ResourceLoader.getString(101), 0);
-            display.configure(0, optionCount, commands);
+            menuScreen.configure(0, optionCount, commands);
             Settings.selection = 0;
             returnState = 2;
             break;
@@ -193,7 +193,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
             Renderer.initList(2, null, 97, 0, 0, 0, -1, -1);
             Renderer.setItem(0, null, ResourceLoader.getString(116), 0);
             Renderer.setItem(1, null, ResourceLoader.getString(117), 0);
-            display.configure(0, 2, commands);
+            menuScreen.configure(0, 2, commands);
             Settings.selection = 0;
             returnState = -1;
             break;
@@ -216,7 +216,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
                 Renderer.setItem(tableCount + 1, null,
                     ResourceLoader.getString(126), 0);
             }
-            display.configure(0, itemCount, commands);
+            menuScreen.configure(0, itemCount, commands);
             // Reopens on the last viewed table. Back resets selectedIndex to 0.
             Settings.selection = selectedIndex;
             returnState = -1;
@@ -234,7 +234,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
                     new Command(ResourceLoader.getString(17), 2, 1)
                 };
                 Settings.setText(0, username);
-                display.configure(3, 0, commands);
+                menuScreen.configure(3, 0, commands);
                 returnState = -1;
                 break;
             case 132: // Entering phone number
@@ -243,7 +243,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
                     new Command(ResourceLoader.getString(17), 2, 1)
                 };
                 Settings.setText(0, "");
-                display.configure(3, 1, commands);
+                menuScreen.configure(3, 1, commands);
                 returnState = -1;
                 break;
             default: // Entering PIN
@@ -252,7 +252,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
                     new Command(ResourceLoader.getString(17), 2, 1)
                 };
                 Settings.setText(0, "");
-                display.configure(3, 1, commands);
+                menuScreen.configure(3, 1, commands);
                 returnState = -1;
                 break;
             }
@@ -465,7 +465,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
             // Nothing to draw here
         } else {
             // Generic info screen (loading, errors, etc.)
-            display.configure(1, 1, commands);
+            menuScreen.configure(1, 1, commands);
             Renderer.initText(null, labelId, 0, 0, 0, -1, -1);
             Renderer.setText(content);
         }
@@ -657,13 +657,13 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
             advanceState();
             pendingBack = false;
         } else {
-            display.processEvents(first, second);
+            menuScreen.processEvents(first, second);
         }
     }
 
     public final void applyPendingState() {
         // Runs only after state 1 or 2 was built. It frees the table data and commands before
-        // handing over to display.leave.
+        // handing over to menuScreen.leave.
         if (loadedScreen != 0) {
             tableCells   = null;
             serverMessage = null;
@@ -671,12 +671,12 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
             message      = null;
             if (commands != null) {
                 for (int i = 0; i < commands.length; i++) {
-                    menu.clearCommand(commands[i]);
+                    canvas.clearCommand(commands[i]);
                 }
             }
             commands       = null;
             requestPayload = null;
-            display.leave(loadedScreen);
+            menuScreen.leave(loadedScreen);
             loadedScreen = 0;
             System.gc();
         }
@@ -692,7 +692,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
         case 3: // Cancel
             // In a text dialog, Cancel belongs to the text field and does not leave the screen.
             if (previousState == -4) {
-                display.onCommand(cmd);
+                menuScreen.onCommand(cmd);
                 return;
             }
             // The thread is not stopped. It runs its request to the end, but with aborted set its
@@ -740,7 +740,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
         if ((keyCode == 53 || action == 8) && previousState != -4) {
             pendingBack = true;
         } else {
-            display.onKeyPress(keyCode, action);
+            menuScreen.onKeyPress(keyCode, action);
         }
     }
 
@@ -881,8 +881,8 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
             for (int i = 0; i <= tableCount; i++) {
                 parseTable(i, 11);
             }
-            // Re-enables the menu that sendRequest disabled.
-            menu.activate(true);
+            // Re-enables the canvas that sendRequest disabled.
+            canvas.activate(true);
             state = -3;
             break;
         case 6: // Initial leaderboard data — update local scores
@@ -957,10 +957,10 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
         String verParam = new StringBuffer().append("&ver=")
             .append(midlet.getAppProperty("MIDlet-Version")).toString();
         state = 3;
-        menu.activate(false);
+        canvas.activate(false);
         // Only create-account and login are refused while a request is in flight, with code 10009.
         // Requests 4, 5 and 6 are started from inside run while worker is still set, so they must
-        // not be refused. state and the menu lock are already changed before this check.
+        // not be refused. state and the canvas lock are already changed before this check.
         if (worker != null &&
             (requestType == 1 || requestType == 2)) {
             return 10009;
