@@ -35,7 +35,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
     private int state;
     private int previousState;
     private int returnState;
-    private int loadedScreen = 0;
+    private int leaveTarget = 0;
 
     // State machine values:
     // -1 = leaderboard menu
@@ -52,7 +52,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
     //  8 = message
     //  9 = chip leaders / own stats
 
-    private boolean pendingBack;
+    private boolean pendingConfirm;
 
     /*--- UI / Messages --------------------------------------------------*/
     private String message = "";
@@ -258,10 +258,10 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
             }
             break;
         case 1: // Leave to screen 1
-            loadedScreen = 1;
+            leaveTarget = 1;
             break;
         case 2: // Leave to screen 2
-            loadedScreen = 2;
+            leaveTarget = 2;
             break;
         case 3: // Loading spinner
             labelId = 104;
@@ -643,7 +643,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
         return 1;
     }
 
-    public final void processEvents(int first, int second) {
+    public final void processEvents(int frameTime, int gameTime) {
         // A nonzero state is a pending screen change. It is built once, then cleared.
         if (state != 0) {
             synchronized (this) {
@@ -651,20 +651,20 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
                 state = 0;
             }
         }
-        // Select and the confirm keys only set pendingBack. The move happens here, on the next
+        // Select and the confirm keys only set pendingConfirm. The move happens here, on the next
         // call.
-        if (pendingBack) {
+        if (pendingConfirm) {
             advanceState();
-            pendingBack = false;
+            pendingConfirm = false;
         } else {
-            menuScreen.processEvents(first, second);
+            menuScreen.processEvents(frameTime, gameTime);
         }
     }
 
     public final void applyPendingState() {
         // Runs only after state 1 or 2 was built. It frees the table data and commands before
         // handing over to menuScreen.leave.
-        if (loadedScreen != 0) {
+        if (leaveTarget != 0) {
             tableCells   = null;
             serverMessage = null;
             hotCategory  = null;
@@ -676,8 +676,8 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
             }
             commands       = null;
             requestPayload = null;
-            menuScreen.leave(loadedScreen);
-            loadedScreen = 0;
+            menuScreen.leave(leaveTarget);
+            leaveTarget = 0;
             System.gc();
         }
     }
@@ -709,7 +709,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
             state = returnState;
             break;
         case 4: // Select
-            pendingBack = true;
+            pendingConfirm = true;
             break;
         }
     }
@@ -738,7 +738,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
         // In MIDP, 53 is the key code of the 5 key and 8 is the FIRE game action. Both confirm,
         // except in text dialogs, where keys go to the field.
         if ((keyCode == 53 || action == 8) && previousState != -4) {
-            pendingBack = true;
+            pendingConfirm = true;
         } else {
             menuScreen.onKeyPress(keyCode, action);
         }
