@@ -8,6 +8,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -735,9 +736,8 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
     }
 
     public final void onKeyPress(int keyCode, int action) {
-        // In MIDP, 53 is the key code of the 5 key and 8 is the FIRE game action. Both confirm,
-        // except in text dialogs, where keys go to the field.
-        if ((keyCode == 53 || action == 8) && previousState != -4) {
+        // The 5 key and FIRE both confirm, except in text dialogs, where keys go to the field.
+        if ((keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) && previousState != -4) {
             pendingConfirm = true;
         } else {
             menuScreen.onKeyPress(keyCode, action);
@@ -1239,7 +1239,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
             requestUrl = null;
             conn.setRequestProperty("User-Agent",
                 "Example Studio");
-            conn.setRequestMethod("POST");
+            conn.setRequestMethod(HttpConnection.POST);
             conn.setRequestProperty("Content-Type",
                 "application/x-www-form-urlencoded");
             OutputStream outputStream = conn.openOutputStream();
