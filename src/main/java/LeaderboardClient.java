@@ -442,8 +442,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
                 }
             } else {
                 labelId = 126;
-                StringBuffer sb = new StringBuffer();
-                content = sb.append(ResourceLoader.getString(129)).append(
+                content = new StringBuffer().append(ResourceLoader.getString(129)).append(
                     ": ").append(username).append("\\n").toString();
                 content = new StringBuffer(content).append(
                     "\\n").append(ResourceLoader.getString(0)).append(" ").append(ResourceLoader.getString(119))
@@ -496,15 +495,13 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
                 break;
             case 111: // Got PIN, submit login request
             {
-                String enteredPin = Settings.getText(0);
-                pin = enteredPin;
+                pin = Settings.getText(0);
                 sendRequest(2);
                 break;
             }
             case 132: // Got phone number, submit create request
             {
-                String enteredPhone = Settings.getText(0);
-                phone = enteredPhone;
+                phone = Settings.getText(0);
                 // Strip all '+' characters from phone
                 int plusIdx;
                 // Removes every '+', so "+44 20" becomes "44 20". Spaces and other characters are
@@ -1229,7 +1226,6 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
     public final void run() {
         HttpConnection conn = null;
         InputStream inputStream = null;
-        Object payload = null;
         try {
             conn = (HttpConnection)Connector.open(requestUrl);
             System.out.println(
