@@ -377,7 +377,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
     protected abstract void updateSound();
 
-    public abstract int[][] getKeyCodes();
+    public abstract int[][] getColumnLabelIds();
 
     public abstract String formatValue(int table, int stat, int value);
 
@@ -465,7 +465,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                     state = -1;
                     dialogShown = false;
                     result = false;
-                    Settings.setPhase(0);
+                    Settings.setState(0);
                 }
                 break;
             }

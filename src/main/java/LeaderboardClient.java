@@ -129,7 +129,7 @@ public final class LeaderboardClient implements GameScreen, CommandListener2, Ru
         this.midlet     = midlet;
         this.menuScreen = menuScreen;
         this.canvas     = canvas;
-        columnLabelIds = this.midlet.getKeyCodes();
+        columnLabelIds = this.midlet.getColumnLabelIds();
         tableCount = columnLabelIds.length;
         // Each label row has one entry beyond the stat columns, index 0, which the table headers
         // skip.

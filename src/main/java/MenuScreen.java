@@ -86,10 +86,10 @@ public final class MenuScreen implements GameScreen {
     public final void leave(int screen) {
         hosted = false;
         if (screen == 2) {
-            Settings.setPhase(0);
+            Settings.setState(0);
             navigate(Settings.takeMenuTarget());
         } else if (screen == 1) {
-            Settings.setPhase(1);
+            Settings.setState(1);
         }
     }
 
@@ -120,13 +120,13 @@ public final class MenuScreen implements GameScreen {
                         break;
                     case 2:
                         Settings.setValue(5, 1);
-                        Settings.setPhase(2);
+                        Settings.setState(2);
                         break;
                     case 3:
                         navigate(PAGE_OPTIONS);
                         break;
                     case 4:
-                        Settings.setPhase(4);
+                        Settings.setState(4);
                         break;
                 }
                 break;
@@ -166,7 +166,7 @@ public final class MenuScreen implements GameScreen {
 
     private void startGame(int start) {
         Settings.setValue(4, start);
-        Settings.setPhase(1);
+        Settings.setState(1);
     }
 
     private void back() {

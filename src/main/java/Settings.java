@@ -54,7 +54,7 @@ public final class Settings {
         return state;
     }
 
-    public static void setPhase(int newState) {
+    public static void setState(int newState) {
         state = newState;
     }
 

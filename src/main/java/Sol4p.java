@@ -20,7 +20,7 @@ public class Sol4p extends GameMIDlet implements GameScreen {
 
     public GameBoard board;
 
-    static final int[][] keyMap = {{3, 7, 8, 9}, {4, 7, 8, 9}, {5, 7, 8, 9}, {6, 7, 8, 9}
+    static final int[][] columnLabelIds = {{3, 7, 8, 9}, {4, 7, 8, 9}, {5, 7, 8, 9}, {6, 7, 8, 9}
     };
 
     private int dialogPhase = -1;
@@ -367,21 +367,21 @@ public class Sol4p extends GameMIDlet implements GameScreen {
             case 3:
                 display.clearCommand(backCommand);
                 display.clearCommand(startCommand);
-                Settings.setPhase(0);
+                Settings.setState(0);
                 menuScreen.navigate(1);
                 break;
             case 4:
                 display.clearCommand(backCommand);
                 display.clearCommand(startCommand);
                 Settings.values[20] = 0;
-                Settings.setPhase(0);
+                Settings.setState(0);
                 menuScreen.navigate(21);
                 Renderer.setMode(0);
                 break;
             case 5:
                 display.clearCommand(backCommand);
                 display.clearCommand(startCommand);
-                Settings.setPhase(2);
+                Settings.setState(2);
                 Settings.setMenuTarget(18);
                 break;
         }
@@ -448,8 +448,8 @@ public class Sol4p extends GameMIDlet implements GameScreen {
         }
     }
 
-    public final int[][] getKeyCodes() {
-        return keyMap;
+    public final int[][] getColumnLabelIds() {
+        return columnLabelIds;
     }
 
     /**
