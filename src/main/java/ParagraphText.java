@@ -19,8 +19,7 @@ public final class ParagraphText {
    public ParagraphText(short top, short anchorX, int align, Font font, byte highlightIndex) {
       this.top = top;
       this.anchorX = anchorX;
-      // Keeps only the horizontal bits of align and always adds TOP, since 13 is
-      // HCENTER|LEFT|RIGHT and 16 is TOP.
+      // Keeps only the horizontal bits of align and always adds TOP.
       this.setAlignment(align);
       this.setFont(font);
       this.setHighlightIndex(highlightIndex);
@@ -42,10 +41,10 @@ public final class ParagraphText {
          if (index == this.highlightIndex) {
             g.setColor(-8421632);
             // Right-aligned text gets no highlight bar.
-            if ((this.alignFlags & 1) != 0) {
+            if ((this.alignFlags & Graphics.HCENTER) != 0) {
                // Centres the bar on anchorX: width 80 at anchorX 120 starts at 60.
                g.fillRect(this.anchorX - (this.maxLineWidth >> 1), y, this.maxLineWidth, lineHeight);
-            } else if ((this.alignFlags & 4) != 0) {
+            } else if ((this.alignFlags & Graphics.LEFT) != 0) {
                g.fillRect(this.anchorX, y, this.maxLineWidth, lineHeight);
             }
 
@@ -86,7 +85,7 @@ public final class ParagraphText {
    }
 
    public final void setAlignment(int align) {
-      this.alignFlags = '\u0010' | '\r' & align;
+      this.alignFlags = Graphics.TOP | (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT) & align;
    }
 
    public final short getMaxLineWidth() {
