@@ -61,7 +61,7 @@ public final class TextTable
 			font = f;
 			// The font is compared by reference, and only a change marks the cached measures
 			// stale.
-			dR = true;
+			measuresStale = true;
 		}
 	}
 
@@ -72,8 +72,8 @@ public final class TextTable
 
 	public final void setSelectedRow(byte sR)
 	{
-		// The selected row does not affect the measures, so dR is not set. A value of -1 or any
-		// value out of range shows no highlight.
+		// The selected row does not affect the measures, so measuresStale is not set. A value of
+		// -1 or any value out of range shows no highlight.
 		selectedRow = sR;
 	}
 
@@ -88,7 +88,7 @@ public final class TextTable
 		// The array is kept, not copied. Changes made to it later are only re-measured after this
 		// setter is called again.
 		columnX = cX;
-		dR = true;
+		measuresStale = true;
 	}
 
 	/**
@@ -102,7 +102,7 @@ public final class TextTable
 	public final void setColumnAlign(byte[] a)
 	{
 		columnAlign = a;
-		dR = true;
+		measuresStale = true;
 	}
 
 	/**
@@ -113,7 +113,7 @@ public final class TextTable
 	public final void setCells(String[][] s)
 	{
 		cells = s;
-		dR = true;
+		measuresStale = true;
 	}
 
 	/**
@@ -132,8 +132,8 @@ public final class TextTable
 
 		// This is the full table height, not one row. For example, 5 rows with a 12-pixel font
 		// give 60.
-		rowHeight = (short) (cells.length * font.getHeight());
-		dR = false;
+		tableHeight = (short) (cells.length * font.getHeight());
+		measuresStale = false;
 	}
 
 	/**
@@ -141,11 +141,11 @@ public final class TextTable
 	 * @return Height in pixels.
 	 */
 
-	public final short getRowHeight()
+	public final short getTableHeight()
 	{
-		if (dR)
+		if (measuresStale)
 			measureOut();
-		return rowHeight;
+		return tableHeight;
 	}
 
 	/**
@@ -158,7 +158,7 @@ public final class TextTable
 
 	public final void paint(Graphics g, short x, short y, short w)
 	{
-		if (dR)
+		if (measuresStale)
 			measureOut();
 		int anchor = 0;
 		g.setFont(font);
@@ -214,8 +214,8 @@ public final class TextTable
 	private byte[] columnAlign;
 	private String[][] cells;
 	private byte selectedRow = -1;
-	private short rowHeight;
+	private short tableHeight;
 	private int columnCount;
-	private boolean dR = true;
+	private boolean measuresStale = true;
 	private Font font;
 }
