@@ -172,10 +172,10 @@ public final class TextTable
 		}
 		for (int i = 0; i < columnCount; ++i)
 		{
-			int Y = y;
+			int rowY = y;
 			// The column x is given in sixteenths of the width. With w = 160 and a value of 8, the
 			// column is at x + 80.
-			int X = x + ((w * columnX[i]) >> 4);
+			int cellX = x + ((w * columnX[i]) >> 4);
 			anchor = Graphics.TOP;
 			switch (columnAlign[i])
 			{
@@ -204,8 +204,8 @@ public final class TextTable
 					g.setColor(0xFF00007F);
 				else
 					g.setColor(0xFFFFFFFF);
-				g.drawString(cells[j][i], X, Y, anchor);
-				Y += h;
+				g.drawString(cells[j][i], cellX, rowY, anchor);
+				rowY += h;
 			}
 		}
 	}
