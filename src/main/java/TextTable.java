@@ -160,7 +160,7 @@ public final class TextTable
 	{
 		if (measuresStale)
 			measureOut();
-		int anchor = 0;
+		int anchor;
 		g.setFont(font);
 		short h = (short) font.getHeight();
 		if (selectedRow >= 0 && selectedRow < cells.length)
@@ -168,7 +168,7 @@ public final class TextTable
 			// setColor ignores the high byte. The highlight is drawn before the text so the text
 			// stays on top.
 			g.setColor(0xFFFFFFFF);
-			g.fillRect(x, (int) (y + (selectedRow * h)), w, h);
+			g.fillRect(x, y + selectedRow * h, w, h);
 		}
 		for (int i = 0; i < columnCount; ++i)
 		{
