@@ -239,7 +239,7 @@ public final class ResourceLoader
 
 	public static final String[] readAllStrings()
 	{
-		String[] allStrings = new String[(int)stringCount];
+		String[] allStrings = new String[stringCount];
 
 		try
 		{
@@ -247,7 +247,7 @@ public final class ResourceLoader
 			stringStream = new DataInputStream(cStream);
 			// The layout of "l" is a short count, 7 bytes per block, then one table of 137 ints
 			// per block, an int size and the string data. The extra UTF strings follow that data.
-			stringStream.skipBytes((int)stringCount * 137 * 4 + (int)stringCount * 7 + 2);
+			stringStream.skipBytes(stringCount * 137 * 4 + stringCount * 7 + 2);
 			int totalSize = stringStream.readInt();
 			stringStream.skipBytes(totalSize);
 
