@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -20,8 +19,7 @@ public final class ResourceLoader
 		{
 			// Open the binary resources file
 			resourceName = "r";
-			InputStream stream = instance.getClass().getResourceAsStream(resourceName);
-			dataStream = new DataInputStream(stream);
+			dataStream = new DataInputStream(instance.getClass().getResourceAsStream(resourceName));
 
 			// Load the index (one offset per resource plus an end marker)
 			offsets = new int[81];
@@ -41,8 +39,7 @@ public final class ResourceLoader
 				if (offsets[i] < 0)
 					cachedEntries[i - PORTRAITS] = readEntry((1 << 31) | i, "r");
 
-			InputStream cStream = instance.getClass().getResourceAsStream("l");
-			stringStream = new DataInputStream(cStream);
+			stringStream = new DataInputStream(instance.getClass().getResourceAsStream("l"));
 			stringCount = stringStream.readShort();
 			stringStream.close();
 			stringStream = null;
@@ -154,8 +151,7 @@ public final class ResourceLoader
 						name = "" + (resourceID & ~(1 << 31));
 
 					// Load the stream
-					InputStream stream = instance.getClass().getResourceAsStream(name);
-					iStream = new DataInputStream(stream);
+					iStream = new DataInputStream(instance.getClass().getResourceAsStream(name));
 
 					// Skip the resource header if needed
 					if ((resourceID & (1 << 31)) == 0)
@@ -243,8 +239,7 @@ public final class ResourceLoader
 
 		try
 		{
-			InputStream cStream = instance.getClass().getResourceAsStream("l");
-			stringStream = new DataInputStream(cStream);
+			stringStream = new DataInputStream(instance.getClass().getResourceAsStream("l"));
 			// The layout of "l" is a short count, 7 bytes per block, then one table of 137 ints
 			// per block, an int size and the string data. The extra UTF strings follow that data.
 			stringStream.skipBytes(stringCount * 137 * 4 + stringCount * 7 + 2);
@@ -269,8 +264,7 @@ public final class ResourceLoader
 	{
 	    try
 	    {
-			InputStream cStream = instance.getClass().getResourceAsStream("l");
-			stringStream = new DataInputStream(cStream);
+			stringStream = new DataInputStream(instance.getClass().getResourceAsStream("l"));
 			// This lands on the block's offset table. With 3 blocks and block 1, that is 2 + 21 +
 			// 548 = 571.
 			stringStream.skipBytes(4 * block * 137 + stringCount * 7 + 2);
@@ -334,8 +328,7 @@ public final class ResourceLoader
 						}
 
 						// Open a stream pointing to the new string
-						InputStream cStream = instance.getClass().getResourceAsStream("l");
-						stringStream = new DataInputStream(cStream);
+						stringStream = new DataInputStream(instance.getClass().getResourceAsStream("l"));
 
 						// Skip the string blocks headers
 						stringStream.skipBytes(stringOffsets[stringID]);
