@@ -4,40 +4,40 @@ public final class SolitaireGame extends BaseBoard {
 	 * eight tableau columns. getPileKind and every index loop below depend on these ranges.
 	 */
 	private static final byte HAND = 0;
-	private static final byte PILE_B = 1;
-	private static final byte PILE_C = 2;
-	private static final byte PILE_D = 3;
-	private static final byte PILE_E = 4;
-	private static final byte SUIT_CLUB = 5;
-	private static final byte SUIT_DIAMOND = 6;
-	private static final byte SUIT_HEART = 7;
-	private static final byte SUIT_SPADE = 8;
-	private static final byte PILE_F = 9;
-	private static final byte PILE_G = 10;
-	private static final byte PILE_H = 11;
-	private static final byte PILE_I = 12;
-	private static final byte PILE_J = 13;
-	private static final byte PILE_K = 14;
-	private static final byte PILE_L = 15;
-	private static final byte PILE_M = 16;
+	private static final byte FREE_CELL_1 = 1;
+	private static final byte FREE_CELL_2 = 2;
+	private static final byte FREE_CELL_3 = 3;
+	private static final byte FREE_CELL_4 = 4;
+	private static final byte FOUNDATION_CLUB = 5;
+	private static final byte FOUNDATION_DIAMOND = 6;
+	private static final byte FOUNDATION_HEART = 7;
+	private static final byte FOUNDATION_SPADE = 8;
+	private static final byte TABLEAU_1 = 9;
+	private static final byte TABLEAU_2 = 10;
+	private static final byte TABLEAU_3 = 11;
+	private static final byte TABLEAU_4 = 12;
+	private static final byte TABLEAU_5 = 13;
+	private static final byte TABLEAU_6 = 14;
+	private static final byte TABLEAU_7 = 15;
+	private static final byte TABLEAU_8 = 16;
 	/**
 	 * Kinds returned by getPileKind; the hand and any out-of-range index give -1.
 	 */
-	private static final byte SUIT_CELL = 0;
-	private static final byte PILE_CELL = 1;
-	private static final byte PILE_TABLEAU = 2;
+	private static final byte KIND_FOUNDATION = 0;
+	private static final byte KIND_FREE_CELL = 1;
+	private static final byte KIND_TABLEAU = 2;
 	// Cursor navigation targets for each pile
 	public static final byte LINK_TABLE[][] = { { -1, -1, -1, -1 },
-			{ PILE_F, PILE_F, SUIT_SPADE, PILE_C }, { PILE_G, PILE_G, PILE_B, PILE_D },
-			{ PILE_H, PILE_H, PILE_C, PILE_E }, { PILE_I, PILE_I, PILE_D, SUIT_CLUB },
-			{ PILE_J, PILE_J, PILE_E, SUIT_DIAMOND }, { PILE_K, PILE_K, SUIT_CLUB, SUIT_HEART },
-			{ PILE_L, PILE_L, SUIT_DIAMOND, SUIT_SPADE }, { PILE_M, PILE_M, SUIT_HEART, PILE_B },
-			{ PILE_B, PILE_B, PILE_M, PILE_G }, { PILE_C, PILE_C, PILE_F, PILE_H },
-			{ PILE_D, PILE_D, PILE_G, PILE_I }, { PILE_E, PILE_E, PILE_H, PILE_J },
-			{ SUIT_CLUB, SUIT_CLUB, PILE_I, PILE_K }, { SUIT_DIAMOND, SUIT_DIAMOND, PILE_J, PILE_L },
-			{ SUIT_HEART, SUIT_HEART, PILE_K, PILE_M }, { SUIT_SPADE, SUIT_SPADE, PILE_L, PILE_F } };
+			{ TABLEAU_1, TABLEAU_1, FOUNDATION_SPADE, FREE_CELL_2 }, { TABLEAU_2, TABLEAU_2, FREE_CELL_1, FREE_CELL_3 },
+			{ TABLEAU_3, TABLEAU_3, FREE_CELL_2, FREE_CELL_4 }, { TABLEAU_4, TABLEAU_4, FREE_CELL_3, FOUNDATION_CLUB },
+			{ TABLEAU_5, TABLEAU_5, FREE_CELL_4, FOUNDATION_DIAMOND }, { TABLEAU_6, TABLEAU_6, FOUNDATION_CLUB, FOUNDATION_HEART },
+			{ TABLEAU_7, TABLEAU_7, FOUNDATION_DIAMOND, FOUNDATION_SPADE }, { TABLEAU_8, TABLEAU_8, FOUNDATION_HEART, FREE_CELL_1 },
+			{ FREE_CELL_1, FREE_CELL_1, TABLEAU_8, TABLEAU_2 }, { FREE_CELL_2, FREE_CELL_2, TABLEAU_1, TABLEAU_3 },
+			{ FREE_CELL_3, FREE_CELL_3, TABLEAU_2, TABLEAU_4 }, { FREE_CELL_4, FREE_CELL_4, TABLEAU_3, TABLEAU_5 },
+			{ FOUNDATION_CLUB, FOUNDATION_CLUB, TABLEAU_4, TABLEAU_6 }, { FOUNDATION_DIAMOND, FOUNDATION_DIAMOND, TABLEAU_5, TABLEAU_7 },
+			{ FOUNDATION_HEART, FOUNDATION_HEART, TABLEAU_6, TABLEAU_8 }, { FOUNDATION_SPADE, FOUNDATION_SPADE, TABLEAU_7, TABLEAU_1 } };
 	/**
-	 * One row per tableau column (pile index minus PILE_F), holding the y of each of 20 card
+	 * One row per tableau column (pile index minus TABLEAU_1), holding the y of each of 20 card
 	 * slots.
 	 */
 	public short[][] cardPositions = new short[8][20];
@@ -56,11 +56,11 @@ public final class SolitaireGame extends BaseBoard {
 	}
 
 	protected final byte getFoundationBase() {
-		return SUIT_CLUB;
+		return FOUNDATION_CLUB;
 	}
 
 	protected final byte getTableauBase() {
-		return PILE_F;
+		return TABLEAU_1;
 	}
 
 	/**
@@ -71,22 +71,22 @@ public final class SolitaireGame extends BaseBoard {
 	}
 
 	protected final byte getMinPile() {
-		return PILE_B;
+		return FREE_CELL_1;
 	}
 
 	/**
-	 * Suit 0–3 maps to SUIT_CLUB + suit; any other value gives -1.
+	 * Suit 0–3 maps to FOUNDATION_CLUB + suit; any other value gives -1.
 	 */
 	protected final byte getFoundationPile(byte suit) {
 		switch (suit) {
 		case 0:
-			return SUIT_CLUB;
+			return FOUNDATION_CLUB;
 		case 1:
-			return SUIT_DIAMOND;
+			return FOUNDATION_DIAMOND;
 		case 2:
-			return SUIT_HEART;
+			return FOUNDATION_HEART;
 		case 3:
-			return SUIT_SPADE;
+			return FOUNDATION_SPADE;
 		default:
 			return -1;
 		}
@@ -114,7 +114,7 @@ public final class SolitaireGame extends BaseBoard {
 		short maxHeight = (short) (viewHeight - deckHeight - currentY - pileOffsets[0]);
 
 		for (byte i = 0; i < 8; i++) {
-			Pile pile = getPile((byte) (PILE_F + i));
+			Pile pile = getPile((byte) (TABLEAU_1 + i));
 			byte wildSlots = 0;
 			byte orderedRun = 0;
 			if (!pile.isEmpty()) {
@@ -215,7 +215,7 @@ public final class SolitaireGame extends BaseBoard {
 		gameType = 2;
 		// Must equal the 17 pile indices defined above. The loops in this class assume 17.
 		pileCount = 17;
-		cursorPile = PILE_F;
+		cursorPile = TABLEAU_1;
 		backgroundColor = 7667840;
 		super.setupGame(board, linkCount, layoutHint, new short[1], new short[1], (byte) 8);
 	}
@@ -254,11 +254,11 @@ public final class SolitaireGame extends BaseBoard {
 	}
 
 	public final byte getPileKind(byte index) {
-		if (index >= PILE_B && index <= PILE_E)
-			return PILE_CELL;
-		if (index >= SUIT_CLUB && index <= SUIT_SPADE)
-			return SUIT_CELL;
-		return (index < PILE_F || index > PILE_M) ? ((byte) -1) : PILE_TABLEAU;
+		if (index >= FREE_CELL_1 && index <= FREE_CELL_4)
+			return KIND_FREE_CELL;
+		if (index >= FOUNDATION_CLUB && index <= FOUNDATION_SPADE)
+			return KIND_FOUNDATION;
+		return (index < TABLEAU_1 || index > TABLEAU_8) ? ((byte) -1) : KIND_TABLEAU;
 	}
 
 	/**
@@ -268,18 +268,18 @@ public final class SolitaireGame extends BaseBoard {
 		byte[] tops = new byte[4];
 		getNextRanks(tops);
 		for (byte i = 0; i < 8; i++) {
-			byte dest = findFoundationMove((byte) (PILE_F + i), tops);
+			byte dest = findFoundationMove((byte) (TABLEAU_1 + i), tops);
 			if (dest != -1) {
-				outMove.from = (byte) (PILE_F + i);
+				outMove.from = (byte) (TABLEAU_1 + i);
 				outMove.to = dest;
 				outMove.count = -1;
 				return true;
 			}
 		}
 		for (byte i = 0; i < 4; i++) {
-			byte dest = findFoundationMove((byte) (PILE_B + i), tops);
+			byte dest = findFoundationMove((byte) (FREE_CELL_1 + i), tops);
 			if (dest != -1) {
-				outMove.from = (byte) (PILE_B + i);
+				outMove.from = (byte) (FREE_CELL_1 + i);
 				outMove.to = dest;
 				outMove.count = -1;
 				return true;
@@ -310,7 +310,7 @@ public final class SolitaireGame extends BaseBoard {
 		// 6.
 		for (byte i = 0; i < 52; i++) {
 			byte cardIndex = i;
-			byte pileIndex = (byte) (PILE_F + cardIndex % 8);
+			byte pileIndex = (byte) (TABLEAU_1 + cardIndex % 8);
 			board.moveCards((byte) 0, pileIndex, (byte) -1, true);
 		}
 		selectedPile = -1;
@@ -342,7 +342,7 @@ public final class SolitaireGame extends BaseBoard {
 
 	public final void handleSelect() {
 		if (selectedPile == -1) {
-			if (!board.piles[cursorPile].isEmpty() && getPileKind(cursorPile) != SUIT_CELL) {
+			if (!board.piles[cursorPile].isEmpty() && getPileKind(cursorPile) != KIND_FOUNDATION) {
 				// A press on a face-down top card only turns it over, without selecting the pile.
 				if (!board.cards[board.piles[cursorPile].topCard()].faceUp) {
 					board.cards[board.piles[cursorPile].topCard()].faceUp = true;
@@ -362,22 +362,22 @@ public final class SolitaireGame extends BaseBoard {
 		} else {
 			// With a card selected, choosing any foundation redirects the target to the foundation
 			// of that card's suit.
-			if (getPileKind(cursorPile) == SUIT_CELL) {
+			if (getPileKind(cursorPile) == KIND_FOUNDATION) {
 				byte cardIndex = getPile(selectedPile).topCard();
 				if (getCard(cardIndex).faceUp) {
 					byte foundationIndex = Card.suit(cardIndex);
 					switch (foundationIndex) {
 					case 0:
-						cursorPile = SUIT_CLUB;
+						cursorPile = FOUNDATION_CLUB;
 						break;
 					case 1:
-						cursorPile = SUIT_DIAMOND;
+						cursorPile = FOUNDATION_DIAMOND;
 						break;
 					case 2:
-						cursorPile = SUIT_HEART;
+						cursorPile = FOUNDATION_HEART;
 						break;
 					case 3:
-						cursorPile = SUIT_SPADE;
+						cursorPile = FOUNDATION_SPADE;
 						break;
 					default:
 						break;
@@ -414,19 +414,19 @@ public final class SolitaireGame extends BaseBoard {
 	public final int scoreMove(byte source, byte destination, byte movedCount, byte topCardAce, byte topCardBead,
 			byte emptyPileCount, byte[] foundationTops) {
 		switch (getPileKind(source)) {
-		case PILE_CELL:
+		case KIND_FREE_CELL:
 			switch (getPileKind(destination)) {
-			case PILE_CELL:
+			case KIND_FREE_CELL:
 				return 9;
-			case PILE_TABLEAU:
+			case KIND_TABLEAU:
 				if (getPile(destination).isEmpty())
 					return 11;
 				return 12;
-			case SUIT_CELL:
+			case KIND_FOUNDATION:
 				byte cardIndex = getPile(source).topCard();
 				byte suit = Card.suit(cardIndex);
 				byte rank = Card.rank(cardIndex);
-				if (destination == SUIT_CLUB + suit) {
+				if (destination == FOUNDATION_CLUB + suit) {
 					if (rank == foundationTops[suit])
 						return 13;
 					else
@@ -436,11 +436,11 @@ public final class SolitaireGame extends BaseBoard {
 			default:
 				return -1;
 			}
-		case PILE_TABLEAU:
+		case KIND_TABLEAU:
 			switch (getPileKind(destination)) {
-			case PILE_CELL:
+			case KIND_FREE_CELL:
 				return 3;
-			case PILE_TABLEAU:
+			case KIND_TABLEAU:
 				// Moving a whole column onto an empty column changes nothing, so it scores lowest.
 				if (getPile(destination).isEmpty() && movedCount == topCardAce)
 					return 0;
@@ -457,11 +457,11 @@ public final class SolitaireGame extends BaseBoard {
 						return 4;
 				} else
 					return 5;
-			case SUIT_CELL:
+			case KIND_FOUNDATION:
 				byte cardIndex = getPile(source).topCard();
 				byte suit = Card.suit(cardIndex);
 				byte rank = Card.rank(cardIndex);
-				if (destination == SUIT_CLUB + suit) {
+				if (destination == FOUNDATION_CLUB + suit) {
 					if (rank == foundationTops[suit])
 						return 8;
 					else
@@ -483,13 +483,13 @@ public final class SolitaireGame extends BaseBoard {
 	public final byte availableCount(byte pileIndex) {
 		Pile pile = board.piles[pileIndex];
 		switch (getPileKind(pileIndex)) {
-		case SUIT_CELL:
+		case KIND_FOUNDATION:
 			return 0;
-		case PILE_CELL:
+		case KIND_FREE_CELL:
 			if (pile.isEmpty())
 				return 0;
 			return 1;
-		case PILE_TABLEAU:
+		case KIND_TABLEAU:
 			if (pile.isEmpty()) {
 				return 0;
 			} else if (pile.countCards(board.cards, (byte) 2) == 1) {
@@ -532,7 +532,7 @@ public final class SolitaireGame extends BaseBoard {
 		// Counts occupied free cells: start at 4 and subtract one per empty cell.
 		byte cellSlots = 4;
 		for (byte foundationIndex = 0; foundationIndex < 4; foundationIndex++) {
-			if (getPile((byte) (PILE_B + foundationIndex)).isEmpty())
+			if (getPile((byte) (FREE_CELL_1 + foundationIndex)).isEmpty())
 				cellSlots--;
 		}
 		for (byte i = 0; i < pileCount; i++) {
@@ -570,7 +570,7 @@ public final class SolitaireGame extends BaseBoard {
 			pileSize[i] = pileSizeDetected;
 		}
 		for (byte sourcePile = 0; sourcePile < pileCount; sourcePile++) {
-			if (!board.piles[sourcePile].isEmpty() && getPileKind(sourcePile) != SUIT_CELL) {
+			if (!board.piles[sourcePile].isEmpty() && getPileKind(sourcePile) != KIND_FOUNDATION) {
 				for (byte destPile = 0; destPile < pileCount; destPile++) {
 					byte candidate = computeMove(sourcePile, destPile);
 					if (candidate == 0)
@@ -607,11 +607,11 @@ public final class SolitaireGame extends BaseBoard {
 			byte[] pileTopCard, byte cellSlots) {
 		int score = 0;
 		switch (getPileKind(source)) {
-		case PILE_CELL:
+		case KIND_FREE_CELL:
 			// Emptying a cell is worth more the fuller the cells are: 18 for each occupied cell.
 			score += 18 * cellSlots;
 			break;
-		case PILE_TABLEAU:
+		case KIND_TABLEAU:
 			byte nextCardIndex = 0;
 			// Moving the whole run exposes the split card. Otherwise the cursor walks past the
 			// moved cards to the card left on top.
@@ -648,7 +648,7 @@ public final class SolitaireGame extends BaseBoard {
 			boolean unavailableColor = Card.isRed(nextCardIndex);
 			// Each column whose top could take the exposed card adds 10. Each run that could be
 			// moved onto the exposed card adds 30.
-			for (byte targetIndex = PILE_F; targetIndex < 17; targetIndex++) {
+			for (byte targetIndex = TABLEAU_1; targetIndex < 17; targetIndex++) {
 				if (pileTopCard[targetIndex] != -1
 						&& unavailableRank == Card.rank(pileTopCard[targetIndex]) - 1 && unavailableColor != Card.isRed(pileTopCard[targetIndex]))
 					score += 10;
@@ -659,10 +659,10 @@ public final class SolitaireGame extends BaseBoard {
 			break;
 		}
 		switch (getPileKind(destination)) {
-		case PILE_CELL:
+		case KIND_FREE_CELL:
 			score -= 18 * cellSlots;
 			break;
-		case PILE_TABLEAU:
+		case KIND_TABLEAU:
 			// Covering a card that a foundation needs costs 12.
 			if (pileSize[destination] != 0) {
 				for (byte suitIndex = 0; suitIndex < 4; suitIndex++) {
@@ -683,7 +683,7 @@ public final class SolitaireGame extends BaseBoard {
 					score += 5;
 			}
 			break;
-		case SUIT_CELL:
+		case KIND_FOUNDATION:
 			score += 10;
 			// 1024 outweighs every other term, so a playable foundation move is always chosen
 			// first.
@@ -701,7 +701,7 @@ public final class SolitaireGame extends BaseBoard {
 	public final short computeScoreDelta(byte cardIndex, byte currentRank, byte pileIndex, boolean flag) {
 		short score = 0;
 
-		if (getPileKind(pileIndex) == SUIT_CELL) {
+		if (getPileKind(pileIndex) == KIND_FOUNDATION) {
 			short foundationValue = 0;
 			switch (Card.rank(cardIndex)) {
 			case 0:
@@ -786,7 +786,7 @@ public final class SolitaireGame extends BaseBoard {
 				int moveValue = -1;
 				byte cellSlots = 4;
 				for (byte foundationIndex = 0; foundationIndex < 4; foundationIndex++) {
-					if (getPile((byte) (PILE_B + foundationIndex)).isEmpty())
+					if (getPile((byte) (FREE_CELL_1 + foundationIndex)).isEmpty())
 						cellSlots--;
 				}
 				getNextRanks(nextRanks);
@@ -832,7 +832,7 @@ public final class SolitaireGame extends BaseBoard {
 		if (selectedPile == -1) {
 			movableCount = 999;
 			for (byte i = 0; i < 17; i++) {
-				enabledPiles[i] = (!getPile(i).isEmpty() && getPileKind(i) != SUIT_CELL);
+				enabledPiles[i] = (!getPile(i).isEmpty() && getPileKind(i) != KIND_FOUNDATION);
 			}
 		} else {
 			for (byte i = 0; i < 17; i++) {
