@@ -64,10 +64,10 @@ public final class SolitaireGame extends BaseBoard {
 	}
 
 	/**
-	 * sideIndex is 0–3. Row 0 (the hand) holds only -1, so it has no neighbours.
+	 * direction is 0–3. Row 0 (the hand) holds only -1, so it has no neighbours.
 	 */
-	protected final byte getAdjacent(byte slotIndex, byte sideIndex) {
-		return LINK_TABLE[slotIndex][sideIndex];
+	protected final byte getAdjacent(byte pile, byte direction) {
+		return LINK_TABLE[pile][direction];
 	}
 
 	protected final byte getMinPile() {
@@ -211,13 +211,13 @@ public final class SolitaireGame extends BaseBoard {
 		return true;
 	}
 
-	public final void startGame(GameBoard board, short linkCount, short layoutHint) {
+	public final void startGame(GameBoard board, short width, short height) {
 		gameType = 2;
 		// Must equal the 17 pile indices defined above. The loops in this class assume 17.
 		pileCount = 17;
 		cursorPile = TABLEAU_1;
 		backgroundColor = 7667840;
-		super.setupGame(board, linkCount, layoutHint, new short[1], new short[1], (byte) 8);
+		super.setupGame(board, width, height, new short[1], new short[1], (byte) 8);
 	}
 
 	/**
@@ -407,12 +407,12 @@ public final class SolitaireGame extends BaseBoard {
 	}
 
 	/**
-	 * Priority of a single move for findBestMove; higher wins. topCardAce receives the pile's
-	 * total card count, topCardBead its run length, and emptyPileCount the number of occupied free
+	 * Priority of a single move for findBestMove; higher wins. sourceSize receives the pile's
+	 * total card count, sourceRunLength its run length, and occupiedCells the number of occupied free
 	 * cells.
 	 */
-	public final int scoreMove(byte source, byte destination, byte movedCount, byte topCardAce, byte topCardBead,
-			byte emptyPileCount, byte[] foundationTops) {
+	public final int scoreMove(byte source, byte destination, byte movedCount, byte sourceSize, byte sourceRunLength,
+			byte occupiedCells, byte[] foundationTops) {
 		switch (getPileKind(source)) {
 		case KIND_FREE_CELL:
 			switch (getPileKind(destination)) {
@@ -442,16 +442,16 @@ public final class SolitaireGame extends BaseBoard {
 				return 3;
 			case KIND_TABLEAU:
 				// Moving a whole column onto an empty column changes nothing, so it scores lowest.
-				if (getPile(destination).isEmpty() && movedCount == topCardAce)
+				if (getPile(destination).isEmpty() && movedCount == sourceSize)
 					return 0;
-				else if (movedCount == topCardBead) {
+				else if (movedCount == sourceRunLength) {
 					if (getPile(destination).isEmpty())
 						return 6;
 					else
 						return 7;
 				} else if (getPile(destination).isEmpty()) {
-					// 4 - emptyPileCount is the number of free cells still open.
-					if (movedCount > 4 - emptyPileCount)
+					// 4 - occupiedCells is the number of free cells still open.
+					if (movedCount > 4 - occupiedCells)
 						return 2;
 					else
 						return 4;
@@ -531,8 +531,8 @@ public final class SolitaireGame extends BaseBoard {
 		getNextRanks(foundationTops);
 		// Counts occupied free cells: start at 4 and subtract one per empty cell.
 		byte cellSlots = 4;
-		for (byte foundationIndex = 0; foundationIndex < 4; foundationIndex++) {
-			if (getPile((byte) (FREE_CELL_1 + foundationIndex)).isEmpty())
+		for (byte cellIndex = 0; cellIndex < 4; cellIndex++) {
+			if (getPile((byte) (FREE_CELL_1 + cellIndex)).isEmpty())
 				cellSlots--;
 		}
 		for (byte i = 0; i < pileCount; i++) {
@@ -602,7 +602,7 @@ public final class SolitaireGame extends BaseBoard {
 	 * Heuristic value of a move, built from what it frees in the source minus what it blocks in
 	 * the destination.
 	 */
-	public final int scoreTarget(byte source, byte destination, byte candidate, byte[] foundationTops,
+	public final int scoreTarget(byte source, byte destination, byte movedCount, byte[] foundationTops,
 			byte[] foundationPiles, byte[] pileSize, byte[] pileRunLength, byte[] pileRunEnd, byte[] pileSplitCard,
 			byte[] pileTopCard, byte cellSlots) {
 		int score = 0;
@@ -615,13 +615,13 @@ public final class SolitaireGame extends BaseBoard {
 			byte nextCardIndex = 0;
 			// Moving the whole run exposes the split card. Otherwise the cursor walks past the
 			// moved cards to the card left on top.
-			if (candidate == pileRunLength[source]) {
+			if (movedCount == pileRunLength[source]) {
 				score += 24;
 				nextCardIndex = pileSplitCard[source];
 			} else {
 				PileCursor cursor = getPile(source).cursor(board.cards);
 				byte currentCard = cursor.next();
-				for (byte traversed = 0; traversed < candidate && currentCard != -1; traversed++) {
+				for (byte traversed = 0; traversed < movedCount && currentCard != -1; traversed++) {
 					currentCard = cursor.next();
 				}
 				nextCardIndex = currentCard;
@@ -644,16 +644,16 @@ public final class SolitaireGame extends BaseBoard {
 					score -= 5;
 				break;
 			}
-			byte unavailableRank = Card.rank(nextCardIndex);
-			boolean unavailableColor = Card.isRed(nextCardIndex);
+			byte exposedRank = Card.rank(nextCardIndex);
+			boolean exposedRed = Card.isRed(nextCardIndex);
 			// Each column whose top could take the exposed card adds 10. Each run that could be
 			// moved onto the exposed card adds 30.
 			for (byte targetIndex = TABLEAU_1; targetIndex < 17; targetIndex++) {
 				if (pileTopCard[targetIndex] != -1
-						&& unavailableRank == Card.rank(pileTopCard[targetIndex]) - 1 && unavailableColor != Card.isRed(pileTopCard[targetIndex]))
+						&& exposedRank == Card.rank(pileTopCard[targetIndex]) - 1 && exposedRed != Card.isRed(pileTopCard[targetIndex]))
 					score += 10;
-				if (pileRunEnd[targetIndex] != -1 && unavailableRank == Card.rank(pileRunEnd[targetIndex]) + 1
-						&& unavailableColor != Card.isRed(pileRunEnd[targetIndex]))
+				if (pileRunEnd[targetIndex] != -1 && exposedRank == Card.rank(pileRunEnd[targetIndex]) + 1
+						&& exposedRed != Card.isRed(pileRunEnd[targetIndex]))
 					score += 30;
 			}
 			break;
@@ -676,7 +676,7 @@ public final class SolitaireGame extends BaseBoard {
 				byte currentCard = cursor.next();
 				// Starts at 1, so the cursor stops on the deepest moved card, which becomes the
 				// new bottom card.
-				for (byte traversed = 1; traversed < candidate && currentCard != -1; traversed++) {
+				for (byte traversed = 1; traversed < movedCount && currentCard != -1; traversed++) {
 					currentCard = cursor.next();
 				}
 				if (Card.rank(currentCard) == 12)
@@ -698,10 +698,10 @@ public final class SolitaireGame extends BaseBoard {
 	 * Only foundation placements score: rank + 1, except the highest rank (12), which scores 15.
 	 * The value doubles under the move limit, so rank 4 gives 5, or 10 when limited.
 	 */
-	public final short computeScoreDelta(byte cardIndex, byte currentRank, byte pileIndex, boolean flag) {
+	public final short computeScoreDelta(byte cardIndex, byte from, byte to, boolean record) {
 		short score = 0;
 
-		if (getPileKind(pileIndex) == KIND_FOUNDATION) {
+		if (getPileKind(to) == KIND_FOUNDATION) {
 			short foundationValue = 0;
 			switch (Card.rank(cardIndex)) {
 			case 0:
@@ -779,14 +779,14 @@ public final class SolitaireGame extends BaseBoard {
 			}
 			if (!found) {
 				byte[] nextRanks = new byte[4];
-				byte topCardHighest = getPile(startPile).countCards(board.cards, (byte) -1);
-				byte topCardLowest = availableCount(startPile);
+				byte sourceSize = getPile(startPile).countCards(board.cards, (byte) -1);
+				byte sourceRunLength = availableCount(startPile);
 				// Starting at -1 lets any score of 0 or more win. On a tie the first destination
 				// found is kept.
 				int moveValue = -1;
 				byte cellSlots = 4;
-				for (byte foundationIndex = 0; foundationIndex < 4; foundationIndex++) {
-					if (getPile((byte) (FREE_CELL_1 + foundationIndex)).isEmpty())
+				for (byte cellIndex = 0; cellIndex < 4; cellIndex++) {
+					if (getPile((byte) (FREE_CELL_1 + cellIndex)).isEmpty())
 						cellSlots--;
 				}
 				getNextRanks(nextRanks);
@@ -794,8 +794,8 @@ public final class SolitaireGame extends BaseBoard {
 					byte movedCount;
 					if (destPile == startPile || (movedCount = computeMove(startPile, destPile)) == 0)
 						continue;
-					int score = scoreMove(startPile, destPile, (byte) Math.abs(movedCount), topCardHighest,
-							topCardLowest, cellSlots, nextRanks);
+					int score = scoreMove(startPile, destPile, (byte) Math.abs(movedCount), sourceSize,
+							sourceRunLength, cellSlots, nextRanks);
 					if (score > moveValue) {
 						moveValue = score;
 						found = true;
@@ -811,19 +811,19 @@ public final class SolitaireGame extends BaseBoard {
 
 	// Limits how many cards may move at once, based on empty cells and empty columns
 	private void updateLimit() {
-		byte cellSlots = 0;
-		byte freeTableauSlots = 0;
+		byte emptyCells = 0;
+		byte emptyColumns = 0;
 		for (byte i = 1; i < 5; i++) {
 			if (getPile(i).isEmpty())
-				cellSlots++;
+				emptyCells++;
 		}
 		for (byte i = 9; i < 17; i++) {
 			if (getPile(i).isEmpty())
-				freeTableauSlots++;
+				emptyColumns++;
 		}
 		// (free cells + 1) shifted left by (empty columns - 1). Example: 2 free cells and 2 empty
 		// columns give 3 << 1 = 6. No empty column and one empty column give the same value.
-		board.moveLimit = (byte) ((cellSlots + 1) << (freeTableauSlots > 0 ? freeTableauSlots - 1 : 0));
+		board.moveLimit = (byte) ((emptyCells + 1) << (emptyColumns > 0 ? emptyColumns - 1 : 0));
 	}
 
 	public final void updateEnabledPiles() {
