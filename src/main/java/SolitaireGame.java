@@ -183,8 +183,7 @@ public final class SolitaireGame extends BaseBoard {
 			}
 
 			if (slotCount > 20) {
-				new StringBuffer().append("Too many cards ( ").append((int) slotCount).append(" ) in pile ").append(i)
-						.toString();
+				// More than 20 cards cannot be laid out: the column keeps its old positions.
 			} else if (slotCount <= 0) {
 				// An empty column still gets slot 0, so a card dropped there has a position.
 				cardPositions[i][0] = currentY;
@@ -592,7 +591,6 @@ public final class SolitaireGame extends BaseBoard {
 		board.hintAvailable = true;
 		board.hintSource = bestSource;
 		board.hintDest = bestDest;
-		new StringBuffer().append("Best Move Value: ").append(moveValue).toString();
 		// A best score of 50 or more counts as a good move. canFinish relies on this.
 		if (moveValue >= 50)
 			board.goodMoveAvailable = true;
