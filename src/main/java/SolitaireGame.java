@@ -308,8 +308,7 @@ public final class SolitaireGame extends BaseBoard {
 		// Deals round-robin from pile 0 over the 8 columns: columns 9–12 get 7 cards and 13–16 get
 		// 6.
 		for (byte i = 0; i < 52; i++) {
-			byte cardIndex = i;
-			byte pileIndex = (byte) (TABLEAU_1 + cardIndex % 8);
+			byte pileIndex = (byte) (TABLEAU_1 + i % 8);
 			board.moveCards((byte) 0, pileIndex, (byte) -1, true);
 		}
 		selectedPile = -1;
@@ -364,8 +363,7 @@ public final class SolitaireGame extends BaseBoard {
 			if (getPileKind(cursorPile) == KIND_FOUNDATION) {
 				byte cardIndex = getPile(selectedPile).topCard();
 				if (getCard(cardIndex).faceUp) {
-					byte foundationIndex = Card.suit(cardIndex);
-					switch (foundationIndex) {
+					switch (Card.suit(cardIndex)) {
 					case 0:
 						cursorPile = FOUNDATION_CLUB;
 						break;
@@ -549,8 +547,8 @@ public final class SolitaireGame extends BaseBoard {
 						|| Card.rank(currCard) != Card.rank(prevCard) + 1)) {
 					contiguous = false;
 					pileRunLength[i] = (byte) (pileSizeDetected - 1);
-					pileRunEnd[i] = (byte) (prevCard);
-					pileSplitCard[i] = (currCard);
+					pileRunEnd[i] = prevCard;
+					pileSplitCard[i] = currCard;
 				}
 				// Remembers the pile holding the next card each foundation needs. If several piles
 				// hold it, the last one scanned wins.
@@ -562,7 +560,7 @@ public final class SolitaireGame extends BaseBoard {
 			// For a pile that is one run, the split card is -1. An empty pile gets length 0 and a
 			// run end of -1.
 			if (contiguous) {
-				pileRunLength[i] = (byte) pileSizeDetected;
+				pileRunLength[i] = pileSizeDetected;
 				pileRunEnd[i] = prevCard;
 				pileSplitCard[i] = -1;
 			}
@@ -745,7 +743,7 @@ public final class SolitaireGame extends BaseBoard {
 			if (!board.unlimitedMoves) {
 				foundationValue = (short) (2 * foundationValue);
 			}
-			score = (short) (0 + foundationValue);
+			score = foundationValue;
 		}
 
 		return score;
