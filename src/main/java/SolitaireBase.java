@@ -12,7 +12,7 @@ public abstract class SolitaireBase extends BaseBoard {
     */
    protected short[][] cardPositions = new short[7][20];
    protected short[] pileBases = new short[7];
-   protected boolean lastMoveFromStock;
+   protected boolean lastMoveFromFoundation;
    protected byte[] secondaryOrder;
    protected byte[] primaryOrder;
 
@@ -21,7 +21,7 @@ public abstract class SolitaireBase extends BaseBoard {
       // first tableau pile.
       this.pileCount = 13;
       this.cursorPile = 6;
-      this.lastMoveFromStock = false;
+      this.lastMoveFromFoundation = false;
       super.setupGame(view, width, height, leftWidth, rightWidth, (byte)7);
    }
 
@@ -77,9 +77,9 @@ public abstract class SolitaireBase extends BaseBoard {
       // cards.
       if (Settings.getValue(7) != 1) {
          this.moveReadyToFoundation();
-         // No automatic moves follow while lastMoveFromStock is set; face-down tops are still
+         // No automatic moves follow while lastMoveFromFoundation is set; face-down tops are still
          // flipped.
-         if (!this.lastMoveFromStock) {
+         if (!this.lastMoveFromFoundation) {
             Move move = new Move();
             int moves = 0;
 

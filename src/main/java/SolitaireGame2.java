@@ -70,9 +70,9 @@ public final class SolitaireGame2 extends SolitaireBase {
       super.playMove(new Move(from, to, count, record), true);
       // Set by moves off a foundation, cleared by moves onto one, unchanged by any other move.
       if (this.getPileKind(to) == 0) {
-         this.lastMoveFromStock = false;
+         this.lastMoveFromFoundation = false;
       } else if (this.getPileKind(from) == 0) {
-         this.lastMoveFromStock = true;
+         this.lastMoveFromFoundation = true;
       }
 
       this.runAutoPlay();
