@@ -76,7 +76,7 @@ public abstract class SolitaireBase extends BaseBoard {
       // Setting 7 equal to 1 turns all automatic play off, including flipping exposed face-down
       // cards.
       if (Settings.getValue(7) != 1) {
-         this.moveReadyToFoundation();
+         this.flipFaceDownTops();
          // No automatic moves follow while lastMoveFromFoundation is set; face-down tops are still
          // flipped.
          if (!this.lastMoveFromFoundation) {
@@ -92,7 +92,7 @@ public abstract class SolitaireBase extends BaseBoard {
 
                // Each move can expose a face-down card, which is flipped before the next search.
                super.playMove(move, false);
-               this.moveReadyToFoundation();
+               this.flipFaceDownTops();
             }
 
          }
@@ -260,7 +260,7 @@ public abstract class SolitaireBase extends BaseBoard {
    }
 
    // rates a move by the entry of the weight table that matches its kind
-   protected final int scoreMove(byte[] weights, byte from, byte to, byte count, byte matchCount, byte movableCount, byte[] suitRanks) {
+   protected final int scoreMove(byte[] weights, byte from, byte to, byte count, byte pileSize, byte movableCount, byte[] suitRanks) {
       byte suit;
       switch(this.getPileKind(from)) {
       case 0:
@@ -279,11 +279,11 @@ public abstract class SolitaireBase extends BaseBoard {
 
             return weights[6];
          case 2:
-            // Scores a flip of a face-down top, then a move of the whole matched run onto an empty
+            // Scores a flip of a face-down top, then a move of the whole pile onto an empty
             // pile, then a move of every face-up card.
             if (to == from && !this.getCard(this.getPile(from).topCard()).faceUp) {
                return weights[11];
-            } else if (this.getPile(to).isEmpty() && count == matchCount) {
+            } else if (this.getPile(to).isEmpty() && count == pileSize) {
                return weights[1];
             } else if (count == movableCount) {
                return weights[9];
@@ -385,7 +385,7 @@ public abstract class SolitaireBase extends BaseBoard {
 
             if (!found) {
                byte[] suitRanks = new byte[4];
-               byte matchCount = this.getPile(from).countCards(this.board.cards, (byte)-1);
+               byte pileSize = this.getPile(from).countCards(this.board.cards, (byte)-1);
                byte movableCount = this.availableCount(from);
                int bestScore = -1;
                byte bestCount = 0;
@@ -397,7 +397,7 @@ public abstract class SolitaireBase extends BaseBoard {
                      byte count = (byte)Math.abs(move);
                      int score;
                      // Equal scores go to the move carrying more cards.
-                     if ((score = this.scoreMove(this.primaryOrder, from, to, count, matchCount, movableCount, suitRanks)) > bestScore || score == bestScore && count > bestCount) {
+                     if ((score = this.scoreMove(this.primaryOrder, from, to, count, pileSize, movableCount, suitRanks)) > bestScore || score == bestScore && count > bestCount) {
                         bestScore = score;
                         bestCount = count;
                         found = true;
@@ -441,7 +441,7 @@ public abstract class SolitaireBase extends BaseBoard {
 
       for(byte from = 0; from < this.pileCount; ++from) {
          if (!this.board.piles[from].isEmpty()) {
-            byte matchCount = this.getPile(from).countCards(this.board.cards, (byte)-1);
+            byte pileSize = this.getPile(from).countCards(this.board.cards, (byte)-1);
             byte movableCount = this.availableCount(from);
 
             for(byte to = 0; to < this.pileCount; ++to) {
@@ -451,7 +451,7 @@ public abstract class SolitaireBase extends BaseBoard {
                   int score;
                   // Scored with secondaryOrder, while findHint uses primaryOrder, so the two can
                   // rank the same move differently.
-                  if ((score = this.scoreMove(this.secondaryOrder, from, to, count, matchCount, movableCount, suitRanks)) > bestScore || score == bestScore && count > bestCount) {
+                  if ((score = this.scoreMove(this.secondaryOrder, from, to, count, pileSize, movableCount, suitRanks)) > bestScore || score == bestScore && count > bestCount) {
                      bestScore = score;
                      bestCount = count;
                      found = true;
@@ -483,7 +483,7 @@ public abstract class SolitaireBase extends BaseBoard {
 
    protected abstract byte getStockMove();
 
-   private void moveReadyToFoundation() {
+   private void flipFaceDownTops() {
       for(byte pile = 6; pile < 13; ++pile) {
          byte card;
          // topCard is -1 on an empty pile; a face-down top card on a tableau pile is flipped.
@@ -503,8 +503,8 @@ public abstract class SolitaireBase extends BaseBoard {
       return this.pileBases[index];
    }
 
-   protected final short getCardPosition(byte pile, byte card) {
-      return this.cardPositions[pile][card];
+   protected final short getCardPosition(byte pile, byte depth) {
+      return this.cardPositions[pile][depth];
    }
 
    protected final byte getFoundationBase() {
