@@ -631,7 +631,7 @@ public abstract class SolitaireBase extends BaseBoard {
 
          int total;
          if ((total = up + down) > 20) {
-            (new StringBuffer()).append("Too many cards ( ").append(total).append(" ) in pile ").append(pile).toString();
+            // More than 20 cards cannot be laid out: the pile keeps its old positions.
          } else if (total <= 0) {
             this.cardPositions[pile][0] = tableauTop;
          } else {
