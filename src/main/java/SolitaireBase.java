@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 public abstract class SolitaireBase extends BaseBoard {
    /**
     * One row per pile 0..12 with four neighbouring piles each; getAdjacent reads it, so direction
@@ -296,10 +294,9 @@ public abstract class SolitaireBase extends BaseBoard {
                byte sameFoundationRank = Card.rank(this.getPile((byte)(2 + targetSuit)).topCard());
                byte otherFoundationRank = Card.rank(this.getPile((byte)(2 + otherSuit)).topCard());
                boolean sameReady = (byte)(targetRank - 1) == sameFoundationRank;
-               boolean otherReady;
                // weights[7] only when the card below the target rank can go up on the other suit's
                // foundation but not on the target's own suit.
-               if ((otherReady = (byte)(targetRank - 1) == otherFoundationRank) && !sameReady) {
+               if ((byte)(targetRank - 1) == otherFoundationRank && !sameReady) {
                   return weights[7];
                } else {
                   return weights[1];
@@ -554,8 +551,7 @@ public abstract class SolitaireBase extends BaseBoard {
       if (this.fullScreen) {
          bannerHeight = 0;
       } else {
-         Image banner;
-         bannerHeight = (short)(banner = ImageBank.getImage(ImageBank.SLOT_THIRD)).getHeight();
+         bannerHeight = (short)ImageBank.getImage(ImageBank.SLOT_THIRD).getHeight();
       }
 
       short top;
