@@ -150,7 +150,6 @@ public final class SolitaireGame2 extends SolitaireBase {
          } else if (score + 5 <= 0) {
             score += 5;
          } else {
-            score *= 1;
             score += 5;
          }
       }
@@ -161,7 +160,6 @@ public final class SolitaireGame2 extends SolitaireBase {
          } else if (score - 5 >= 0) {
             score -= 5;
          } else {
-            score /= 1;
             score = (short)(score - 5);
          }
       }
