@@ -141,7 +141,7 @@ public final class SolitaireGame2 extends SolitaireBase {
       super.findBestMove(1, 2);
    }
 
-   public final short computeScoreDelta(byte count, byte from, byte to, boolean record) {
+   public final short computeScoreDelta(byte card, byte from, byte to, boolean record) {
       short score = this.board.score;
       // +5 onto a foundation and -5 off one; a move between two foundations nets 0.
       if (this.getPileKind(to) == 0) {
