@@ -175,8 +175,7 @@ public final class SolitaireGame2 extends SolitaireBase {
          title = "GAME OVER";
       }
 
-      StringBuffer text;
-      return (text = new StringBuffer()).append(title).append("\\n\\nYou Scored ").append(this.board.score).append(" x 20\\nfor a Total\\nof ").append(this.getFinalScore()).append(" Chips").toString();
+      return new StringBuffer().append(title).append("\\n\\nYou Scored ").append(this.board.score).append(" x 20\\nfor a Total\\nof ").append(this.getFinalScore()).append(" Chips").toString();
    }
 
    public final int getFinalScore() {
